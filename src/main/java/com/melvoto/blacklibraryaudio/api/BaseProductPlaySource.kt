@@ -1,0 +1,34 @@
+package com.melvoto.blacklibraryaudio.api
+
+import com.melvoto.blacklibraryaudio.media.MediaPlayerManager
+import com.melvoto.blacklibraryaudio.models.Product
+import com.melvoto.blacklibraryaudio.models.collections.ProductCollection
+
+abstract class BaseProductPlaySource(product: Product)
+    : MediaPlayerManager.PlaySource {
+    var product: Product
+        protected set
+
+    override val id: String
+        get() = product.id
+
+    override val title: String?
+        get() = product.title
+
+    override val imageUrl: String?
+        get() = product.coverLarge
+
+    init {
+        // A managed product is re-read from its own collection instance
+        val productCollection = ProductCollection(false)
+        // A managed product is swapped for a fresh copy fetched by id. An unmanaged product is
+        // kept exactly as it was passed in.
+        this.product = when (product.isValid) {
+            true -> productCollection.get(product.id)
+            false -> product
+        }
+        // Closed straight after the one lookup. After that, product is only changed through the
+        // protected setter.
+        productCollection.close()
+    }
+}

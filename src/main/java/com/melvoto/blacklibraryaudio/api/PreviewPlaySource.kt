@@ -1,0 +1,25 @@
+package com.melvoto.blacklibraryaudio.api
+
+import android.net.Uri
+import com.melvoto.blacklibraryaudio.media.MediaPlayerManager
+import com.melvoto.blacklibraryaudio.models.Chapter
+import com.melvoto.blacklibraryaudio.models.Product
+
+class PreviewPlaySource(product: Product) : BaseProductPlaySource(product) {
+    /**
+     * The "_preview" suffix keeps a preview's id apart from the full product's. saveProgress
+     * strips it again to find the product.
+     */
+    override val id: String
+        get() = product.id + "_preview"
+
+    override val uri: Uri
+        get() = Uri.parse(product.preview)
+
+    /**
+     * Previews never report progress, chapters or a saved play state.
+     */
+    override val progress = MediaPlayerManager.NO_PROGRESS
+    override val chapters = emptyList<Chapter>()
+    override val playState = null
+}
