@@ -631,6 +631,7 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     void generateViewModels(List<Product> products) {
         models = new ArrayList<>();
+        allProducts = products;
 
         for (Product product : products) {
             models.add(new ItemModel(product));

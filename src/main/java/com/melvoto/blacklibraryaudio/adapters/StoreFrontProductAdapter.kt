@@ -9,7 +9,7 @@ import com.melvoto.blacklibraryaudio.adapters.diffutils.ProductDiffUtilCallback
 import com.melvoto.blacklibraryaudio.adapters.viewholders.ProductHolder
 import com.melvoto.blacklibraryaudio.models.Product
 
-class StoreFrontProductAdapter(
+class StoreFrontProductAdapter @JvmOverloads constructor(
     private val productClickListener: AudioCollectionAdapter.OnProductItemActionListener,
     val data: MutableList<Product> = mutableListOf()
 ) : RecyclerView.Adapter<ProductHolder>() {

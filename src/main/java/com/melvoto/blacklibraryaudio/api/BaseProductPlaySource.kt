@@ -9,14 +9,11 @@ abstract class BaseProductPlaySource(product: Product)
     var product: Product
         protected set
 
-    override val id: String
-        get() = product.id
+    override fun getId(): String = product.id
 
-    override val title: String?
-        get() = product.title
+    override fun getTitle(): String? = product.title
 
-    override val imageUrl: String?
-        get() = product.coverLarge
+    override fun getImageUrl(): String? = product.coverLarge
 
     init {
         // A managed product is re-read from its own collection instance

@@ -10,16 +10,14 @@ class PreviewPlaySource(product: Product) : BaseProductPlaySource(product) {
      * The "_preview" suffix keeps a preview's id apart from the full product's. saveProgress
      * strips it again to find the product.
      */
-    override val id: String
-        get() = product.id + "_preview"
+    override fun getId(): String = product.id + "_preview"
 
-    override val uri: Uri
-        get() = Uri.parse(product.preview)
+    override fun getUri(): Uri = Uri.parse(product.preview)
 
     /**
      * Previews never report progress, chapters or a saved play state.
      */
-    override val progress = MediaPlayerManager.NO_PROGRESS
-    override val chapters = emptyList<Chapter>()
-    override val playState = null
+    override fun getProgress() = MediaPlayerManager.NO_PROGRESS
+    override fun getChapters() = emptyList<Chapter>()
+    override fun getPlayState() = null
 }

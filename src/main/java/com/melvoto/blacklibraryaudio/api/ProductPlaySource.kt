@@ -14,7 +14,7 @@ class ProductPlaySource(product: Product) : BaseProductPlaySource(product) {
      * Looked up once, at construction, by product id. It is null when no metadata was ever saved
      * for this product.
      */
-    override val playState: MediaMetaData?
+    private val playState: MediaMetaData?
 
     init {
         val mediaMetaDataCollection = MediaMetaDataCollection(false)
@@ -22,23 +22,23 @@ class ProductPlaySource(product: Product) : BaseProductPlaySource(product) {
         mediaMetaDataCollection.close()
     }
 
+    override fun getPlayState() = playState
+
     /**
      * Stored progress is truncated to Int. Without a play state, this falls back to NO_PROGRESS.
      */
-    override val progress: Int
-        get() = if (playState != null)
+    override fun getProgress(): Int =
+                if (playState != null)
                     playState.progress.toInt()
                 else
                     MediaPlayerManager.NO_PROGRESS
 
-    override val chapters: List<Chapter>
-        get() = playState?.chapters ?: emptyList()
+    override fun getChapters(): List<Chapter> = playState?.chapters ?: emptyList()
 
     /**
      * Plays the product's local download file rather than a remote URL.
      */
-    override val uri: Uri
-        get() = Uri.fromFile(
+    override fun getUri(): Uri = Uri.fromFile(
                 BLDownloadManager.getProductFile(product.id))
 
 }

@@ -193,7 +193,7 @@ class BillingImpl(context: Context) : PurchasesUpdatedListener, ConsumeResponseL
         builder.setSkusList(skuList).setType(itemType)
 
         billingClient.querySkuDetailsAsync(builder.build()) { billingResult, skuDetails ->
-            skuDetailsList = skuDetails
+            skuDetailsList = skuDetails ?: mutableListOf()
         }
 
         // poll until the async callback has delivered the details
