@@ -1,0 +1,245 @@
+package com.melvoto.blacklibraryaudio.download;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.android.billingclient.api.Purchase;
+import com.melvoto.blacklibraryaudio.TestSupport;
+import com.melvoto.blacklibraryaudio.billing.Iab;
+import com.melvoto.blacklibraryaudio.download.BLDownloadManager.DownloadState;
+import com.melvoto.blacklibraryaudio.models.Chapter;
+import com.melvoto.blacklibraryaudio.models.MediaMetaData;
+import com.melvoto.blacklibraryaudio.models.Product;
+import com.melvoto.blacklibraryaudio.models.collections.MediaMetaDataCollection;
+import com.melvoto.blacklibraryaudio.models.collections.ProductCollection;
+import com.melvoto.blacklibraryaudio.utils.App;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 14: BLDownloadManager with AudioDownloaderService, the audio URL behind the product server's
+ * purchase validation. Robolectric's default network is a connected mobile one.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DownloadTest.ShadowIab.class)
+public class DownloadTest {
+
+    /**
+     * Test-only seam: the billing client is unavailable here and no key is held, so no receipt can
+     * come from it. When a test has placed a purchase, its receipt is what Iab.getPurchaseReceipt
+     * answers; otherwise the real method runs. Whether the purchase is paid is still only the
+     * product server's answer.
+     */
+    @Implements(Iab.class)
+    public static class ShadowIab {
+        static Iab.PurchaseReceipt receipt;
+
+        @Implementation
+        protected static Iab.PurchaseReceipt getPurchaseReceipt(Product product) {
+            return receipt != null ? receipt
+                    : Shadow.directlyOn(Iab.class, "getPurchaseReceipt", ClassParameter.from(Product.class, product));
+        }
+    }
+
+    private static class Listener implements BLDownloadManager.OnAudioDownloadedListener {
+        final List<DownloadState> states = new ArrayList<>();
+        long progress = -1;
+        long total = -1;
+        Boolean fileMissing;
+        boolean cancelled;
+
+        @Override public void onAudioDownloaded(Product product, boolean fileMissing) {
+            this.fileMissing = fileMissing;
+        }
+
+        @Override public void onCancellingCompleted(Product product) {
+            cancelled = true;
+        }
+
+        @Override public void onDownloadStateUpdated(Product product, DownloadState downloadState) {
+            states.add(downloadState);
+        }
+
+        @Override public void onProgressUpdate(Product product, long soFar, long total) {
+            progress = soFar;
+            this.total = total;
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ShadowIab.receipt = null;
+        TestSupport.startServices();
+    }
+
+    /** The product, once the app's start has synced it; the first use of the manager binds the service. */
+    private static Product product(String id) {
+        TestSupport.waitFor(() -> new ProductCollection().get(id) != null);
+        Product product = new ProductCollection().get(id);
+        BLDownloadManager.getDownloadState(product);
+        TestSupport.waitFor(() -> true);
+        return product;
+    }
+
+    /** A purchase the test places: its receipt, paid only if the test marks its token. */
+    private static Iab.PurchaseReceipt buy(Product product, String token, boolean paid) throws JSONException {
+        ShadowIab.receipt = new Iab.PurchaseReceipt(new Purchase(new JSONObject()
+                .put("orderId", "GPA.0000-" + token).put("packageName", App.getContext().getPackageName())
+                .put("productId", product.getProductIdentifier()).put("purchaseToken", token)
+                .put("purchaseState", 0).toString(), "unsigned"));
+        if (paid) {
+            TestSupport.SERVER.markPaid(token);
+        }
+        return ShadowIab.receipt;
+    }
+
+    private static Notification notification() {
+        return shadowOf(TestSupport.downloader()).getLastForegroundNotification();
+    }
+
+    private static String notificationTitle() {
+        Notification notification = notification();
+        return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    private static Product stored(String id) {
+        return new ProductCollection().get(id);
+    }
+
+    @Test
+    public void paidDownloadReadsChaptersMarksTheProductDownloadedAndDeleteUndoesIt() throws Exception {
+        Product product = product("ad-001");
+        buy(product, "paid-ad-001", true);
+        Listener listener = new Listener();
+        // "Mobile & Wifi" on the mobile network: no waiting.
+        BLDownloadManager.downloadAndSaveItem(product, false, listener);
+        TestSupport.waitFor(() -> listener.fileMissing != null);
+
+        assertFalse(listener.fileMissing);
+        File file = BLDownloadManager.getProductFile("ad-001");
+        long size = new File("stubs/productserver/data/audio/full-a.mp3").length();
+        assertEquals(size, file.length());
+        assertEquals(size, listener.total);
+        assertTrue(listener.progress > 0);
+        assertTrue(listener.states.toString(), listener.states.contains(DownloadState.DOWNLOADING));
+        assertTrue(stored("ad-001").isDownloaded());
+        assertEquals(DownloadState.DOWNLOADED, BLDownloadManager.getDownloadState(stored("ad-001")));
+
+        MediaMetaData playState = stored("ad-001").getPlayState();
+        assertEquals(30000, playState.getDuration(), 500);
+        List<String> chapters = new ArrayList<>();
+        for (Chapter chapter : playState.getChapters()) {
+            chapters.add(chapter.getTitle() + "@" + chapter.getStartTime());
+        }
+        assertEquals("[Opening@0, The Vigil@10000, Dawn@20000]", chapters.toString());
+
+        BLDownloadManager.deleteAudioFile(stored("ad-001"));
+        TestSupport.waitFor(() -> !stored("ad-001").isDownloaded());
+        assertFalse(file.exists());
+        assertNull(stored("ad-001").getPlayState());
+        assertNull(new MediaMetaDataCollection().get("ad-001"));
+    }
+
+    @Test
+    public void wifiOnlyDownloadWaitsForWifiAndResumesWhenItConnects() throws Exception {
+        Product product = product("ad-002");
+        buy(product, "paid-ad-002", true);
+        Listener listener = new Listener();
+        BLDownloadManager.downloadAndSaveItem(product, true, listener);
+        TestSupport.waitFor(() -> "Connect to wifi to download".equals(notificationTitle()));
+        assertEquals(DownloadState.PREPARING, BLDownloadManager.getDownloadState(product));
+        assertFalse(BLDownloadManager.itemExists("ad-002"));
+
+        ConnectivityManager connectivity = (ConnectivityManager) App.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        TestSupport.waitFor(() -> listener.fileMissing != null);
+        assertFalse(listener.fileMissing);
+        assertTrue(stored("ad-002").isDownloaded());
+    }
+
+    @Test
+    public void cancelStopsOneDownloadAndCancelAllTheRest() throws Exception {
+        Product first = product("ad-003");
+        Product second = product("ab-001");
+        Product third = product("ab-002");
+        Listener a = new Listener();
+        Listener b = new Listener();
+        Listener c = new Listener();
+        // Wifi only on the mobile network: the first waits for wifi, the others are queued behind it.
+        BLDownloadManager.downloadAndSaveItem(first, true, a);
+        TestSupport.waitFor(() -> "Connect to wifi to download".equals(notificationTitle()));
+        Notification waiting = notification();
+        BLDownloadManager.downloadAndSaveItem(second, true, b);
+        BLDownloadManager.downloadAndSaveItem(third, true, c);
+
+        BLDownloadManager.cancelDownload(second);
+        TestSupport.waitFor(() -> b.cancelled);
+        assertEquals(DownloadState.NOT_DOWNLOADED, BLDownloadManager.getDownloadState(second));
+        assertEquals(DownloadState.PREPARING, BLDownloadManager.getDownloadState(third));
+
+        // The waiting notification's Cancel stops the first; the queue moves on to the third.
+        assertEquals("Cancel", waiting.actions[0].title.toString());
+        waiting.actions[0].actionIntent.send();
+        TestSupport.waitFor(() -> a.cancelled && third.getTitle().equals(
+                String.valueOf(notification().extras.getCharSequence(Notification.EXTRA_TEXT)))
+                && notificationTitle().startsWith("Connect to wifi to download"));
+        assertEquals(DownloadState.NOT_DOWNLOADED, BLDownloadManager.getDownloadState(first));
+
+        // Cancel All, as the notification sends it.
+        App.getContext().startService(new Intent(App.getContext(), AudioDownloaderService.class)
+                .setAction(AudioDownloaderService.CANCEL_ALL));
+        TestSupport.waitFor(() -> c.cancelled);
+        assertEquals(DownloadState.NOT_DOWNLOADED, BLDownloadManager.getDownloadState(third));
+        assertTrue(shadowOf(TestSupport.downloader()).isStoppedBySelf());
+        assertFalse(a.fileMissing != null || b.fileMissing != null || c.fileMissing != null);
+    }
+
+    @Test
+    public void unpaidDownloadFailsWithoutRetryingAndSucceedsOnceThePurchaseIsPaid() throws Exception {
+        Product product = product("ad-004");
+        Listener listener = new Listener();
+        // No purchase at all (the real billing client), then a purchase the server never saw paid.
+        for (int attempt = 0; attempt < 2; attempt++) {
+            if (attempt == 1) {
+                buy(product, "paid-later-ad-004", false);
+            }
+            BLDownloadManager.downloadAndSaveItem(product, false, listener);
+            // The worker ends: no task is left in the service.
+            TestSupport.waitFor(() -> BLDownloadManager.getDownloadState(product) == DownloadState.NOT_DOWNLOADED);
+            assertNull(listener.fileMissing);
+            assertFalse(BLDownloadManager.itemExists("ad-004"));
+            assertFalse(stored("ad-004").isDownloaded());
+        }
+
+        TestSupport.SERVER.markPaid("paid-later-ad-004");
+        BLDownloadManager.downloadAndSaveItem(product, false, listener);
+        TestSupport.waitFor(() -> listener.fileMissing != null);
+        assertFalse(listener.fileMissing);
+        assertTrue(stored("ad-004").isDownloaded());
+    }
+}

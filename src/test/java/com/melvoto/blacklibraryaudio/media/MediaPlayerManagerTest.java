@@ -1,0 +1,257 @@
+package com.melvoto.blacklibraryaudio.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import androidx.media.session.MediaButtonReceiver;
+
+import com.melvoto.blacklibraryaudio.TestSupport;
+import com.melvoto.blacklibraryaudio.api.ProductPlaySource;
+import com.melvoto.blacklibraryaudio.download.BLDownloadManager;
+import com.melvoto.blacklibraryaudio.models.Chapter;
+import com.melvoto.blacklibraryaudio.models.MediaMetaData;
+import com.melvoto.blacklibraryaudio.models.Product;
+import com.melvoto.blacklibraryaudio.models.collections.MediaMetaDataCollection;
+import com.melvoto.blacklibraryaudio.models.collections.ProductCollection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job 13: playback of a downloaded product through MediaPlayerManager and the bound, started
+ * MediaPlayerService with the device player (the host's ShadowMediaPlayer plays the file).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaPlayerManagerTest {
+
+    static final int LENGTH = 300_000;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<MediaState> states = new ArrayList<>();
+
+    /**
+     * A product as a finished download leaves it: its file (a server stand-in MP3) in the download
+     * folder and a play state with three chapters; the host's player knows the file's length.
+     */
+    static Product storeDownloadedProduct(String id, String audio) throws IOException {
+        File file = BLDownloadManager.getProductFile(id);
+        file.getParentFile().mkdirs();
+        Files.copy(new File("stubs/productserver/data/audio/" + audio).toPath(), file.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(file)),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        Product product = new Product();
+        product.setId(id);
+        product.setTitle("Title of " + id);
+        product.setDownloaded(true);
+        ProductCollection products = new ProductCollection();
+        products.put(product, false);
+        MediaMetaData playState = new MediaMetaData(id, LENGTH);
+        playState.getChapters().add(new Chapter("Arrival", 0, 60_000));
+        playState.getChapters().add(new Chapter("The Deep", 60_000, 180_000));
+        playState.getChapters().add(new Chapter("Ascent", 180_000, LENGTH));
+        MediaMetaDataCollection playStates = new MediaMetaDataCollection();
+        playStates.put(playState, false);
+        products.setPlayState(products.get(id), playStates.get(id), false);
+        product = products.get(id, false);
+        products.close();
+        playStates.close();
+        return product;
+    }
+
+    static MediaMetaData savedPlayState(String id) {
+        ProductCollection products = new ProductCollection(false);
+        MediaMetaData playState = products.get(id).getPlayState();
+        products.close();
+        return playState;
+    }
+
+    /** The manager once its binding has connected (it then reports the service's state). */
+    private MediaPlayerManager connectedManager() {
+        MediaPlayerManager manager = MediaPlayerManager.getInstance();
+        manager.registerMediaStateChangeListener(states::add);
+        TestSupport.waitFor(() -> !states.isEmpty());
+        return manager;
+    }
+
+    private MediaPlayerManager playing(Product product) {
+        MediaPlayerManager manager = connectedManager();
+        manager.play(new ProductPlaySource(product));
+        TestSupport.waitFor(() -> manager.isPlaying(product.getId()));
+        return manager;
+    }
+
+    private void waitForState(MediaPlayerManager manager, MediaState state) {
+        TestSupport.waitFor(() -> manager.getState() == state && states.get(states.size() - 1) == state);
+    }
+
+    private static Notification notification() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2214);
+    }
+
+    private static String[] actionTitles(Notification notification) {
+        String[] titles = new String[notification.actions.length];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = notification.actions[i].title.toString();
+        }
+        return titles;
+    }
+
+    @Test
+    public void playsADownloadedProductReportsProgressAndSavesIt() throws Exception {
+        TestSupport.startServices();
+        Product product = storeDownloadedProduct("ad-001", "full-a.mp3");
+        List<Integer> progress = new ArrayList<>();
+        MediaPlayerManager manager = connectedManager();
+        manager.registerMediaProgressChangedListener((seconds, item) -> progress.add(seconds));
+
+        manager.play(new ProductPlaySource(product));
+        waitForState(manager, MediaState.MEDIA_PLAYING);
+        assertEquals("ad-001", manager.getCurrentItem().getId());
+        Notification shown = notification();
+        assertEquals("Arrival", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Title of ad-001", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertArrayEquals(new String[]{"Previous", "Pause", "Next"}, actionTitles(shown));
+
+        // 70 s of playing: the position is 10 s into the second chapter.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        TestSupport.waitFor(() -> progress.contains(10_000));
+        assertEquals(70_000, manager.getFilePosition());
+
+        manager.pause();
+        waitForState(manager, MediaState.MEDIA_PAUSED);
+        TestSupport.waitFor(() -> savedPlayState("ad-001").getProgress() == 70_000);
+        // The saved state is the whole file's, as the download stored it: progress within duration.
+        assertEquals(LENGTH, savedPlayState("ad-001").getDuration());
+        assertArrayEquals(new String[]{"Previous", "Play", "Next"}, actionTitles(notification()));
+
+        manager.stop();
+        waitForState(manager, MediaState.MEDIA_STOPPED);
+        assertNull(manager.getCurrentItem());
+        assertNull(notification());
+    }
+
+    @Test
+    public void chaptersPositionsAndSkipsFollowTheChapterRules() throws Exception {
+        TestSupport.startServices();
+        MediaPlayerManager manager = playing(storeDownloadedProduct("ad-001", "full-a.mp3"));
+
+        // Positions and durations are the current chapter's; the file position stays absolute.
+        manager.seekTo(63_000);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 63_000);
+        assertEquals("The Deep", manager.getCurrentChapter().getTitle());
+        assertEquals(3_000, manager.getCurrentPosition());
+        assertEquals(120_000, manager.getDuration());
+
+        // Within 5 s of a chapter's start, previous goes to the chapter before.
+        manager.previousChapter();
+        TestSupport.waitFor(() -> manager.getFilePosition() == 0);
+        // At the first chapter, previous rewinds to its start; later in a chapter, to that start.
+        manager.seekTo(2_000);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 2_000);
+        manager.previousChapter();
+        TestSupport.waitFor(() -> manager.getFilePosition() == 0);
+        manager.seekTo(100_000);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 100_000);
+        manager.previousChapter();
+        TestSupport.waitFor(() -> manager.getFilePosition() == 60_000);
+
+        // Next lands on the next chapter's start.
+        manager.nextChapter();
+        TestSupport.waitFor(() -> manager.getFilePosition() == 180_000);
+        assertEquals("Ascent", manager.getCurrentChapter().getTitle());
+        assertEquals(0, manager.getCurrentPosition());
+
+        // ±30 s as the now-playing screen seeks: from the file position, across chapters.
+        manager.seekTo(manager.getFilePosition() - 30_000);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 150_000);
+        assertEquals("The Deep", manager.getCurrentChapter().getTitle());
+        manager.seekTo(manager.getFilePosition() + 30_000);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 180_000);
+        assertEquals(MediaState.MEDIA_PLAYING, manager.getState());
+    }
+
+    @Test
+    public void toggleAndSwitchingProductsKeepEachProductsProgress() throws Exception {
+        TestSupport.startServices();
+        Product first = storeDownloadedProduct("ad-001", "full-a.mp3");
+        Product second = storeDownloadedProduct("ad-002", "full-b.mp3");
+        MediaPlayerManager manager = playing(first);
+
+        manager.toggle(new ProductPlaySource(first));
+        waitForState(manager, MediaState.MEDIA_PAUSED);
+        manager.toggle(new ProductPlaySource(first));
+        waitForState(manager, MediaState.MEDIA_PLAYING);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        manager.toggle(new ProductPlaySource(second));
+        TestSupport.waitFor(() -> manager.isPlaying("ad-002"));
+        TestSupport.waitFor(() -> savedPlayState("ad-001").getProgress() == 20_000);
+        // The product that starts keeps its own stored state.
+        assertEquals(0, savedPlayState("ad-002").getProgress());
+        assertEquals(LENGTH, savedPlayState("ad-002").getDuration());
+    }
+
+    @Test
+    public void notificationActionsMediaButtonsFocusAndNoisyAudioControlTheService() throws Exception {
+        TestSupport.startServices();
+        MediaPlayerManager manager = playing(storeDownloadedProduct("ad-001", "full-a.mp3"));
+
+        // The notification's actions are delivered to the service.
+        notification().actions[1].actionIntent.send();
+        waitForState(manager, MediaState.MEDIA_PAUSED);
+        notification().actions[1].actionIntent.send();
+        waitForState(manager, MediaState.MEDIA_PLAYING);
+        notification().actions[2].actionIntent.send();
+        TestSupport.waitFor(() -> manager.getFilePosition() == 60_000);
+
+        // A media button press reaches the service through the app's media button receiver.
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        new MediaButtonReceiver().onReceive(app, button);
+        waitForState(manager, MediaState.MEDIA_PAUSED);
+        new MediaButtonReceiver().onReceive(app, button);
+        waitForState(manager, MediaState.MEDIA_PLAYING);
+
+        // Headphones unplugged: pause.
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        waitForState(manager, MediaState.MEDIA_PAUSED);
+
+        // A passing focus loss pauses and regaining focus plays on; a lasting loss stops.
+        manager.play(manager.getCurrentItem());
+        waitForState(manager, MediaState.MEDIA_PLAYING);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        waitForState(manager, MediaState.MEDIA_PAUSED);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitForState(manager, MediaState.MEDIA_PLAYING);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        waitForState(manager, MediaState.MEDIA_STOPPED);
+    }
+}
