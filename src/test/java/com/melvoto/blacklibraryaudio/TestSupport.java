@@ -39,12 +39,28 @@ public final class TestSupport {
 
     public static final ProductServer SERVER = new ProductServer(8088, new File("stubs/productserver/data"));
 
+    /** JVM-wide: the server on the port. Each Robolectric sandbox (e.g. a test class with its own @Config) loads its own TestSupport. */
+    private static final String LISTENING = "productserver.listening";
+
     static {
+        serve();
+    }
+
+    /** Puts this sandbox's SERVER on the port in place of another sandbox's, so markPaid reaches the one answering. */
+    private static void serve() {
+        Object listening = System.getProperties().get(LISTENING);
+        if (listening == SERVER) {
+            return;
+        }
         try {
+            if (listening != null) {
+                listening.getClass().getMethod("stop").invoke(listening);
+            }
             SERVER.start();
-        } catch (IOException e) {
+        } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
+        System.getProperties().put(LISTENING, SERVER);
     }
 
     private static MediaPlayerService player;
@@ -59,6 +75,7 @@ public final class TestSupport {
      * waitFor). The device's Wi-Fi address is 127.0.0.1. Call before the app binds them.
      */
     public static void startServices() {
+        serve();
         Application app = RuntimeEnvironment.getApplication();
         try {
             for (Class<?> singleton : new Class<?>[]{MediaPlayerManager.class, BLDownloadManager.class}) {
@@ -101,6 +118,7 @@ public final class TestSupport {
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
+        serve();
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -27,7 +27,7 @@ fun getLiveProducts(handler: FailureHandler?) {
  * an empty body.
  */
 fun getPurchaseValidationResponse(product: Product,
-                                  receipt: Iab.PurchaseReceipt): Iab.PurchaseValidationResponse? {
+                                  receipt: Iab.PurchaseReceipt?): Iab.PurchaseValidationResponse? {
     try {
         return productsService.getPurchaseValidationResponse(product.id,
                 receipt).execute().body()

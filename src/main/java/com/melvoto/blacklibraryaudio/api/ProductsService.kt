@@ -23,7 +23,7 @@ internal interface ProductsService {
      */
     @POST("/app/products/{productid}/download")
     fun getPurchaseValidationResponse(@Path("productid") bookId: String,
-                                      @Body purchaseReceipt: Iab.PurchaseReceipt): Call<Iab.PurchaseValidationResponse>
+                                      @Body purchaseReceipt: Iab.PurchaseReceipt?): Call<Iab.PurchaseValidationResponse>
 
     @GET("/app/promos")
     fun getPromos(): Call<List<Promo>>

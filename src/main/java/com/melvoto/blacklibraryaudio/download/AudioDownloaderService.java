@@ -585,7 +585,7 @@ public class AudioDownloaderService extends Service {
             MediaMetaDataCollection metaDataCollection = new MediaMetaDataCollection();
             ChapterCollection chapters = new ChapterCollection();
             try {
-                Mp3File mp3File = new Mp3File(partialFile.getAbsolutePath(), false);
+                Mp3File mp3File = new Mp3File(partialFile.getAbsolutePath(), true);
 
                 List<Chapter> existingChapters = extractChapters(mp3File);
                 if (existingChapters.isEmpty())

@@ -315,7 +315,7 @@ public class MediaPlayerManager {
 
         // Adding the chapter start back gives a file-absolute position. For example, a start of
         // 3600 plus 100 gives 3700.
-        saveProgress(playingItem.getId(), getDuration(), startTime + getCurrentPosition());
+        saveProgress(playingItem.getId(), connection.getBinder().getDuration(), startTime + getCurrentPosition());
     }
 
     /**

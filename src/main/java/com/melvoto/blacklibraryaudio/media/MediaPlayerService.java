@@ -423,6 +423,8 @@ public class MediaPlayerService extends Service implements Player.Callback {
         @Override
         public void onSessionStarted(CastSession session, String sessionId) {
             super.onSessionStarted(session, sessionId);
+            // The new player carries on from the old one's position.
+            int position = canSeek() ? player.getCurrentPosition() : UNKNOWN;
 
             // Make sure there isn't already a player running.
             if(player != null) {
@@ -438,13 +440,14 @@ public class MediaPlayerService extends Service implements Player.Callback {
                 mediaRouter.setMediaSessionCompat(mediaSession);
             }
             if(currentSource != null) {
-                prepareContent(currentSource);
+                prepareContent(currentSource, position);
             }
         }
 
         @Override
         public void onSessionEnded(CastSession session, int error) {
             super.onSessionEnded(session, error);
+            int position = canSeek() ? player.getCurrentPosition() : UNKNOWN;
 
             // A device player replaces the cast player only if one was in use. prepareContent then
             // reloads the current source locally.
@@ -462,7 +465,7 @@ public class MediaPlayerService extends Service implements Player.Callback {
             }
 
             if(currentSource != null) {
-                prepareContent(currentSource);
+                prepareContent(currentSource, position);
             }
         }
 
@@ -626,6 +629,10 @@ public class MediaPlayerService extends Service implements Player.Callback {
     };
 
     private void prepareContent(MediaSource source) {
+        prepareContent(source, UNKNOWN);
+    }
+
+    private void prepareContent(MediaSource source, int position) {
         Uri contentUri = source.getUri();
 
         if(player == null) {
@@ -639,8 +646,8 @@ public class MediaPlayerService extends Service implements Player.Callback {
                 // before start(), so they stay set even if start throws.
                 currentId = source.getId();
                 currentSource = source;
-                // Playback resumes at the source's saved progress.
-                player.start(source, source.getProgress());
+                // Playback resumes at the given position, else at the source's saved progress.
+                player.start(source, position == UNKNOWN ? source.getProgress() : position);
             } catch (IOException ignored) {}
         }
     }

@@ -71,12 +71,14 @@ public class AutoScrollViewPager extends ViewPager {
      */
     void updatePosition(int position) {
         PagerAdapter pagerAdapter = getAdapter();
+        // Cleared first, so the pages selected by the jumps below are not taken for a drag.
+        userInput = false;
 
         //wrap around when either end of the adapter is reached
         if (position == 0)
         {
-            setCurrentItem(pagerAdapter.getCount()-2, false); //jump without animation
-            setCurrentItem(pagerAdapter.getCount()-1, true);
+            setCurrentItem(pagerAdapter.getCount()-1, false); //jump without animation
+            setCurrentItem(pagerAdapter.getCount()-2, true);
         }
         else if (position == getAdapter().getCount()-1)
         {
@@ -87,7 +89,6 @@ public class AutoScrollViewPager extends ViewPager {
         {
             setCurrentItem(position, true);
         }
-        userInput = false;
     }
 
     public void setAutoScrollEnabled(boolean autoScrollEnabled) {

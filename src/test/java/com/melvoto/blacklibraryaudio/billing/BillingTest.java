@@ -49,6 +49,16 @@ public class BillingTest {
         TestSupport.waitFor(() -> System.currentTimeMillis() > end);
     }
 
+    /** The product, once synced; the start's sync may have run before this sandbox's server. */
+    private static Product product(String id) {
+        TestSupport.waitFor(() -> true);
+        if (new ProductCollection().get(id) == null) {
+            ProductsManagerKt.getLiveProducts(null);
+        }
+        TestSupport.waitFor(() -> new ProductCollection().get(id) != null);
+        return new ProductCollection().get(id);
+    }
+
     private static Purchase purchase(String sku, String token, boolean subscription) throws Exception {
         JSONObject json = new JSONObject().put("orderId", "GPA.0000-" + token)
                 .put("packageName", App.getContext().getPackageName()).put("productId", sku)
@@ -62,8 +72,7 @@ public class BillingTest {
     @Test
     public void productDetailsShowLoadingAndThePurchaseFlowFailsQuietly() {
         TestSupport.startServices();
-        TestSupport.waitFor(() -> new ProductCollection().get("ab-003") != null);
-        Product product = new ProductCollection().get("ab-003");
+        Product product = product("ab-003");
         ProductInfoActivity activity = Robolectric.buildActivity(ProductInfoActivity.class,
                 ProductInfoActivity.getIntent(App.getContext(), product)).setup().get();
         WorkableButton price = activity.findViewById(R.id.dialog_product_listing_price);
@@ -119,8 +128,7 @@ public class BillingTest {
 
     @Test
     public void receiptOfAPlacedPurchaseCarriesItsTokenToTheServersValidation() throws Exception {
-        TestSupport.waitFor(() -> new ProductCollection().get("ab-005") != null);
-        Product product = new ProductCollection().get("ab-005");
+        Product product = product("ab-005");
         Iab.PurchaseReceipt receipt = new Iab.PurchaseReceipt(purchase(product.getProductIdentifier(), "receipt-ab-005", false));
         assertEquals("receipt-ab-005", receipt.getPurchaseToken());
         assertEquals("ab_quiet_reckoning", receipt.getProductId());

@@ -11,14 +11,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSessionManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import androidx.media.session.MediaButtonReceiver;
 
 import com.melvoto.blacklibraryaudio.TestSupport;
 import com.melvoto.blacklibraryaudio.api.ProductPlaySource;
+import com.melvoto.blacklibraryaudio.api.ProductsManagerKt;
 import com.melvoto.blacklibraryaudio.download.BLDownloadManager;
 import com.melvoto.blacklibraryaudio.models.Chapter;
 import com.melvoto.blacklibraryaudio.models.MediaMetaData;
@@ -32,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.IOException;
@@ -122,6 +128,23 @@ public class MediaPlayerManagerTest {
         return titles;
     }
 
+    /**
+     * A media button press: the app's receiver starts the service with it, and the service hands
+     * it to its media session. Robolectric's session service drops it there, so it is then
+     * delivered to the app's session as the system would.
+     */
+    private void pressMediaButton(int keyCode) {
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        new MediaButtonReceiver().onReceive(app, button);
+        TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() == null);
+        MediaSessionCompat session = ReflectionHelpers.getField(TestSupport.player(), "mediaSession");
+        ReflectionHelpers.callInstanceMethod(session.getMediaSession(), "dispatchMediaButton",
+                ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                        new MediaSessionManager.RemoteUserInfo("android.media", Process.myPid(), Process.myUid())),
+                ClassParameter.from(Intent.class, button));
+    }
+
     @Test
     public void playsADownloadedProductReportsProgressAndSavesIt() throws Exception {
         TestSupport.startServices();
@@ -201,6 +224,8 @@ public class MediaPlayerManagerTest {
         TestSupport.startServices();
         Product first = storeDownloadedProduct("ad-001", "full-a.mp3");
         Product second = storeDownloadedProduct("ad-002", "full-b.mp3");
+        ProductsManagerKt.saveProgress("ad-002", LENGTH, 45_000);
+        TestSupport.waitFor(() -> savedPlayState("ad-002").getProgress() == 45_000);
         MediaPlayerManager manager = playing(first);
 
         manager.toggle(new ProductPlaySource(first));
@@ -212,8 +237,9 @@ public class MediaPlayerManagerTest {
         manager.toggle(new ProductPlaySource(second));
         TestSupport.waitFor(() -> manager.isPlaying("ad-002"));
         TestSupport.waitFor(() -> savedPlayState("ad-001").getProgress() == 20_000);
-        // The product that starts keeps its own stored state.
-        assertEquals(0, savedPlayState("ad-002").getProgress());
+        // The product that starts resumes where it was left and keeps that stored state.
+        assertEquals(45_000, manager.getFilePosition());
+        assertEquals(45_000, savedPlayState("ad-002").getProgress());
         assertEquals(LENGTH, savedPlayState("ad-002").getDuration());
     }
 
@@ -230,13 +256,12 @@ public class MediaPlayerManagerTest {
         notification().actions[2].actionIntent.send();
         TestSupport.waitFor(() -> manager.getFilePosition() == 60_000);
 
-        // A media button press reaches the service through the app's media button receiver.
-        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
-                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
-        new MediaButtonReceiver().onReceive(app, button);
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         waitForState(manager, MediaState.MEDIA_PAUSED);
-        new MediaButtonReceiver().onReceive(app, button);
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         waitForState(manager, MediaState.MEDIA_PLAYING);
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 0);
 
         // Headphones unplugged: pause.
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

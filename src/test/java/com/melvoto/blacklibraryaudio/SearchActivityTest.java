@@ -1,0 +1,65 @@
+package com.melvoto.blacklibraryaudio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Job 8: search opened from the store front's menu: results in sections, suggestions from the
+ * stored titles and authors, and the empty states.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+
+    private static List<String> suggestions(SearchView searchView) {
+        Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
+        List<String> values = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            values.add(cursor.getString(cursor.getColumnIndex("search")));
+        }
+        return values;
+    }
+
+    @Test
+    public void searchShowsSectionsSuggestionsAndEmptyStates() {
+        MainActivity store = StoreFrontTest.openStoreFront();
+        Toolbar toolbar = store.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.search, 0);
+        SearchActivity search = StoreFrontTest.follow(store, SearchActivity.class);
+        SearchView searchView = search.findViewById(R.id.toolbar_search_view);
+        RecyclerView results = search.findViewById(R.id.recycler);
+
+        StoreFrontTest.layOutAll(results);
+        assertEquals("Enter a term to search the audio collection.", TestSupport.texts(results).trim());
+
+        searchView.setQuery("quell", false);
+        assertEquals(Arrays.asList("Mara Quell"), suggestions(searchView));
+        StoreFrontTest.layOutAll(results);
+        System.out.println("DEBUG " + TestSupport.texts(results));
+
+        searchView.setQuery("lantern", false);
+        assertEquals(Arrays.asList("The Ninth Lantern", "Lantern-Bearer"), suggestions(searchView));
+        StoreFrontTest.layOutAll(results);
+        System.out.println("DEBUG " + TestSupport.texts(results));
+        results.getChildAt(1).performClick();
+        StoreFrontTest.assertStarted(search, ProductInfoActivity.getIntent((Context) search, "ab-001"));
+
+        searchView.setQuery("zzz", false);
+        StoreFrontTest.layOutAll(results);
+        assertEquals("No search results to display.", TestSupport.texts(results).trim());
+    }
+}
