@@ -191,15 +191,15 @@ public abstract class NavDrawerActivity extends AppCompatActivity implements Nav
     @OnClick(R.id.menu_previous)
     void rewindClicked() {
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        // Steps back 30000 ms, which is 30 s, from getCurrentPosition.
-        player.seekTo(player.getCurrentPosition() - 30000);
+        // Steps back 30000 ms, which is 30 s, from getFilePosition, the place in the whole file.
+        player.seekTo(player.getFilePosition() - 30000);
         updateControls();
     }
 
     @OnClick(R.id.menu_next)
     public void fastForwardClicked() {
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        player.seekTo(player.getCurrentPosition() + 30000);
+        player.seekTo(player.getFilePosition() + 30000);
         updateControls();
     }
 

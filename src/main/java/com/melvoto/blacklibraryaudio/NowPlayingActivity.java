@@ -202,7 +202,7 @@ public class NowPlayingActivity extends NavDrawerActivity implements SeekBar.OnS
     @Override
     void rewindClicked() {
         MediaPlayerManager player = MediaPlayerManager.getInstance();
-        // Overrides the base to seek 30 s from getFilePosition rather than getCurrentPosition.
+        // Seeks 30 s from getFilePosition, as the base does, without its controls refresh.
         player.seekTo(player.getFilePosition() - 30000);
     }
 

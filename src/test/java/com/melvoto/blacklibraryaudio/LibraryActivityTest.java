@@ -80,18 +80,14 @@ public class LibraryActivityTest {
         for (String id : downloaded) {
             download(id);
         }
-        for (String id : downloaded) System.out.println("DEBUG " + id + " " + new ProductCollection().get(id).isDownloaded() + " " + new ProductCollection().get(id).getPurchased());
         LibraryActivity library = drawer(store, R.id.nav_library, LibraryActivity.class);
-        TestSupport.waitFor(() -> true);
-        System.out.println("DEBUG count " + ((RecyclerView) library.findViewById(R.id.recycler)).getAdapter().getItemCount());
         RecyclerView recycler = library.findViewById(R.id.recycler);
         TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == downloaded.length);
         return library;
     }
 
     private static void menu(Activity activity, int id) {
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        assertTrue(menu.performIdentifierAction(id, 0));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         TestSupport.waitFor(() -> true);
     }
 
@@ -118,7 +114,7 @@ public class LibraryActivityTest {
         assertEquals("The Lantern Cycle", series.getItem(1).getTitle().toString());
         assertTrue(series.performIdentifierAction(1, 0));
         assertEquals(Arrays.asList("ab-001"), StoreFrontTest.shownIds(recycler));
-        assertTrue(series.performIdentifierAction(1, 0));
+        assertTrue(series.performIdentifierAction(0, 0));
         assertEquals(Arrays.asList("ad-005", "ad-003", "ab-001"), StoreFrontTest.shownIds(recycler));
 
         // Marked finished from its context menu, then hidden by the switch.

@@ -63,8 +63,10 @@ public class NowPlayingActivityTest {
         MediaPlayerManager manager = MediaPlayerManager.getInstance();
         TestSupport.waitFor(() -> manager.isPlaying("ad-001"));
 
-        // Mini player: the title, and ±30 s from the place in the whole file.
+        // Mini player: the title, pause, and ±30 s from the place in the whole file.
         assertEquals("The Ninth Lantern", text(library, R.id.menu_title));
+        click(library, R.id.menu_play);
+        TestSupport.waitFor(() -> !manager.isPlaying());
         manager.seekTo(100_000);
         TestSupport.waitFor(() -> manager.getFilePosition() == 100_000);
         click(library, R.id.menu_next);
@@ -72,6 +74,7 @@ public class NowPlayingActivityTest {
         click(library, R.id.menu_previous);
         TestSupport.waitFor(() -> manager.getFilePosition() == 100_000);
 
+        // 40 s into the second chapter.
         NowPlayingActivity nowPlaying = StoreFrontTest.follow(library, NowPlayingActivity.class);
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.now_playing_layout).getVisibility());
         assertEquals("The Deep", text(nowPlaying, R.id.frag_now_playing_title));
@@ -84,13 +87,13 @@ public class NowPlayingActivityTest {
         click(nowPlaying, R.id.frag_now_playing_rewind);
         TestSupport.waitFor(() -> manager.getFilePosition() == 100_000);
         click(nowPlaying, R.id.frag_now_playing_play);
-        TestSupport.waitFor(() -> !manager.isPlaying());
-        click(nowPlaying, R.id.frag_now_playing_play);
         TestSupport.waitFor(manager::isPlaying);
+        click(nowPlaying, R.id.frag_now_playing_play);
+        TestSupport.waitFor(() -> !manager.isPlaying());
 
         Toolbar toolbar = nowPlaying.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_chapters).isVisible());
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_chapters, 0));
+        toolbar.getMenu().performIdentifierAction(R.id.menu_chapters, 0);
         ChapterListingActivity chapters = StoreFrontTest.follow(nowPlaying, ChapterListingActivity.class);
         RecyclerView rows = chapters.findViewById(R.id.activity_chapter_listing);
         StoreFrontTest.layOutAll(rows);

@@ -1,7 +1,6 @@
 package com.melvoto.blacklibraryaudio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -46,17 +45,19 @@ public class SearchActivityTest {
         StoreFrontTest.layOutAll(results);
         assertEquals("Enter a term to search the audio collection.", TestSupport.texts(results).trim());
 
-        searchView.setQuery("quell", false);
-        assertEquals(Arrays.asList("Mara Quell"), suggestions(searchView));
-        StoreFrontTest.layOutAll(results);
-        System.out.println("DEBUG " + TestSupport.texts(results));
-
+        // Suggestions from the stored titles and authors.
         searchView.setQuery("lantern", false);
         assertEquals(Arrays.asList("The Ninth Lantern", "Lantern-Bearer"), suggestions(searchView));
+        searchView.setQuery("quell", false);
+        assertEquals(Arrays.asList("Mara Quell"), suggestions(searchView));
+
+        // A product shows in the first section it matches only.
+        searchView.setQuery("gold", false);
         StoreFrontTest.layOutAll(results);
-        System.out.println("DEBUG " + TestSupport.texts(results));
+        assertEquals("Titles\nVerge of Gold\nAudio Book\nMara Quell\n"
+                + "Keywords\nThe Gilded Verge\nAudio Drama\nMara Quell, Dorian Hale\n", TestSupport.texts(results));
         results.getChildAt(1).performClick();
-        StoreFrontTest.assertStarted(search, ProductInfoActivity.getIntent((Context) search, "ab-001"));
+        StoreFrontTest.assertStarted(search, ProductInfoActivity.getIntent((Context) search, "ab-004"));
 
         searchView.setQuery("zzz", false);
         StoreFrontTest.layOutAll(results);

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melvoto.blacklibraryaudio.models.collections.ProductCollection;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,12 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    /** The server answers before the app's own start-up sync, as it does for a device. */
+    @BeforeClass
+    public static void startServer() {
+        TestSupport.serve();
+    }
 
     @Test
     public void launcherShowsTheStoreFrontWithTheServersProducts() {

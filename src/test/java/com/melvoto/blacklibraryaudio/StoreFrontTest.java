@@ -41,13 +41,14 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 public class StoreFrontTest {
 
-    /** Waits for the app's start-up sync (products, then search suggestions) to fill the store. */
+    /**
+     * Syncs the store through the app's own call (the start-up one fails when the server was not
+     * yet up as the app started) and waits for it and for the search suggestions it leads to.
+     */
     static void waitForSync() {
-        long t0 = System.currentTimeMillis();
+        ProductsManagerKt.getLiveProducts(null);
         TestSupport.waitFor(() -> new ProductCollection().get().size() == 10);
-        System.out.println("DEBUG products " + (System.currentTimeMillis() - t0));
         TestSupport.waitFor(() -> !ProductsManagerKt.getSearchSuggestions().isEmpty());
-        System.out.println("DEBUG suggestions " + (System.currentTimeMillis() - t0));
     }
 
     /** The launcher once the store is synced and its promos, rows and series are shown. */

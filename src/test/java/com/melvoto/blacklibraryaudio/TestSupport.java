@@ -47,7 +47,7 @@ public final class TestSupport {
     }
 
     /** Puts this sandbox's SERVER on the port in place of another sandbox's, so markPaid reaches the one answering. */
-    private static void serve() {
+    public static void serve() {
         Object listening = System.getProperties().get(LISTENING);
         if (listening == SERVER) {
             return;

@@ -79,7 +79,8 @@ public class MediaPlayerManager {
     }
 
     /**
-     * On DID_STOP the id, duration and progress extras are saved directly when an id is attached.
+     * On DID_STOP and DID_PAUSE the id, duration and progress extras are saved directly when an id
+     * is attached.
      * A missing duration or progress extra becomes -1. Without an id, the values are read from the
      * binder instead.
      */
@@ -98,7 +99,13 @@ public class MediaPlayerManager {
                 }
             } else if (intent.getAction().equals("com.melvoto.blacklibraryaudio.Media.DID_PAUSE")) {
                 notifyPlayListeners(MediaState.MEDIA_PAUSED);
-                saveProgress();
+                // The extras are the paused item's; a new item still preparing may already have
+                // replaced it in the binder.
+                if (intent.hasExtra("com.melvoto.blacklibraryaudio.Media.ID")) {
+                    saveProgress(intent.getExtras().getString("com.melvoto.blacklibraryaudio.Media.ID"), intent.getIntExtra("com.melvoto.blacklibraryaudio.Media.DURATION", -1), intent.getIntExtra("com.melvoto.blacklibraryaudio.Media.PROGRESS", -1));
+                } else {
+                    saveProgress();
+                }
             } else if (intent.getAction().equals("com.melvoto.blacklibraryaudio.Media.DID_SEEK")) {
                 notifyProgressListeners(getCurrentPosition());
                 saveProgress();

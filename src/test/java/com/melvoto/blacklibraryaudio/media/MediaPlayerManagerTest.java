@@ -39,6 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import io.realm.Realm;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -233,14 +235,24 @@ public class MediaPlayerManagerTest {
         manager.toggle(new ProductPlaySource(first));
         waitForState(manager, MediaState.MEDIA_PLAYING);
 
+        // The second product takes a second to prepare; what the switch saves meanwhile is the
+        // first product's progress only.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(BLDownloadManager.getProductFile("ad-002"))),
+                new ShadowMediaPlayer.MediaInfo(LENGTH, 1_000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         manager.toggle(new ProductPlaySource(second));
-        TestSupport.waitFor(() -> manager.isPlaying("ad-002"));
-        TestSupport.waitFor(() -> savedPlayState("ad-001").getProgress() == 20_000);
-        // The product that starts resumes where it was left and keeps that stored state.
-        assertEquals(45_000, manager.getFilePosition());
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean[] saved = {false};
+        Realm.getDefaultInstance().executeTransactionAsync(realm -> { }, () -> saved[0] = true);
+        TestSupport.waitFor(() -> saved[0]);
+        assertEquals(20_000, savedPlayState("ad-001").getProgress());
         assertEquals(45_000, savedPlayState("ad-002").getProgress());
         assertEquals(LENGTH, savedPlayState("ad-002").getDuration());
+
+        // Then it plays from where it was left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestSupport.waitFor(() -> manager.isPlaying("ad-002"));
+        assertEquals(45_000, manager.getFilePosition());
     }
 
     @Test
