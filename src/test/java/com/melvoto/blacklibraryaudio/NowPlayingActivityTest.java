@@ -3,8 +3,8 @@ package com.melvoto.blacklibraryaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -25,13 +25,13 @@ import org.robolectric.RobolectricTestRunner;
  * entries and mini player.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NowPlayingActivityTest {
+public class NowPlayingActivityTest extends Screens {
 
-    private static String text(android.app.Activity activity, int id) {
+    private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void click(android.app.Activity activity, int id) {
+    private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         TestSupport.waitFor(() -> true);
     }
@@ -43,22 +43,22 @@ public class NowPlayingActivityTest {
         assertEquals(View.INVISIBLE, store.findViewById(R.id.menu_play).getVisibility());
         assertEquals(View.INVISIBLE, store.findViewById(R.id.menu_title).getVisibility());
 
-        NowPlayingActivity nowPlaying = LibraryActivityTest.drawer(store, R.id.nav_now_playing, NowPlayingActivity.class);
+        NowPlayingActivity nowPlaying = drawer(store, R.id.nav_now_playing, NowPlayingActivity.class);
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.now_playing_empty_layout).getVisibility());
         assertEquals(View.INVISIBLE, nowPlaying.findViewById(R.id.now_playing_layout).getVisibility());
         Toolbar toolbar = nowPlaying.findViewById(R.id.toolbar);
         assertFalse(toolbar.getMenu().findItem(R.id.menu_chapters).isVisible());
 
-        LibraryActivityTest.drawer(nowPlaying, R.id.nav_store, MainActivity.class);
-        LibraryActivity library = LibraryActivityTest.drawer(nowPlaying, R.id.nav_library, LibraryActivity.class);
+        drawer(nowPlaying, R.id.nav_store, MainActivity.class);
+        LibraryActivity library = drawer(nowPlaying, R.id.nav_library, LibraryActivity.class);
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, library.getIntent().getFlags());
     }
 
     @Test
     public void playingShowsTheChapterAndItsControlsSeekAndPause() throws Exception {
-        LibraryActivity library = LibraryActivityTest.openLibrary("ad-001");
+        LibraryActivity library = openLibrary("ad-001");
         RecyclerView recycler = library.findViewById(R.id.recycler);
-        StoreFrontTest.shownIds(recycler);
+        shownIds(recycler);
         recycler.getChildAt(0).performClick();
         MediaPlayerManager manager = MediaPlayerManager.getInstance();
         TestSupport.waitFor(() -> manager.isPlaying("ad-001"));
@@ -75,7 +75,7 @@ public class NowPlayingActivityTest {
         TestSupport.waitFor(() -> manager.getFilePosition() == 100_000);
 
         // 40 s into the second chapter.
-        NowPlayingActivity nowPlaying = StoreFrontTest.follow(library, NowPlayingActivity.class);
+        NowPlayingActivity nowPlaying = follow(library, NowPlayingActivity.class);
         assertEquals(View.VISIBLE, nowPlaying.findViewById(R.id.now_playing_layout).getVisibility());
         assertEquals("The Deep", text(nowPlaying, R.id.frag_now_playing_title));
         assertEquals("The Ninth Lantern", text(nowPlaying, R.id.frag_now_playing_subtitle));
@@ -94,9 +94,9 @@ public class NowPlayingActivityTest {
         Toolbar toolbar = nowPlaying.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().findItem(R.id.menu_chapters).isVisible());
         toolbar.getMenu().performIdentifierAction(R.id.menu_chapters, 0);
-        ChapterListingActivity chapters = StoreFrontTest.follow(nowPlaying, ChapterListingActivity.class);
+        ChapterListingActivity chapters = follow(nowPlaying, ChapterListingActivity.class);
         RecyclerView rows = chapters.findViewById(R.id.activity_chapter_listing);
-        StoreFrontTest.layOutAll(rows);
+        layOutAll(rows);
         assertEquals("Arrival\n01:00\nThe Deep\n• 02:00\nAscent\n02:00\n", TestSupport.texts(rows));
         TextView current = rows.getChildAt(1).findViewById(R.id.row_chapter_title);
         assertEquals(ContextCompat.getColor(chapters, R.color.colorAccent), current.getCurrentTextColor());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,19 +23,19 @@ import java.util.List;
  * menu, and in its id-list form opened from a group promo.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProductCategoryActivityTest {
+public class ProductCategoryActivityTest extends Screens {
 
     private static List<String> shownAfter(RecyclerView recycler, int count) {
         TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == count);
-        return StoreFrontTest.shownIds(recycler);
+        return shownIds(recycler);
     }
 
     @Test
     public void listsACategoryBySettingAndAGroupById() {
-        MainActivity store = StoreFrontTest.openStoreFront();
+        MainActivity store = openStoreFront();
         ViewGroup header = store.findViewById(R.id.storefront_audio_drama_header);
         header.findViewById(R.id.view_recycler_header_button).performClick();
-        ProductCategoryActivity dramas = StoreFrontTest.follow(store, ProductCategoryActivity.class);
+        ProductCategoryActivity dramas = follow(store, ProductCategoryActivity.class);
         RecyclerView recycler = dramas.findViewById(R.id.recycler);
 
         assertEquals(Arrays.asList("ad-005", "ad-004", "ad-003", "ad-002", "ad-001"), shownAfter(recycler, 5));
@@ -52,12 +51,12 @@ public class ProductCategoryActivityTest {
         shownAfter(recycler, 5);
 
         recycler.getChildAt(1).performClick();
-        StoreFrontTest.assertStarted(dramas, ProductInfoActivity.getIntent((Context) dramas, "ad-004"));
+        assertStarted(dramas, ProductInfoActivity.getIntent(dramas, "ad-004"));
 
         // The group promo's listing: its products whatever the filter, and no subtitle.
-        ViewPager pager = StoreFrontTest.promos(store);
+        ViewPager pager = promos(store);
         ((View) pager.getAdapter().instantiateItem(pager, 3)).performClick();
-        ProductCategoryActivity group = StoreFrontTest.follow(store, ProductCategoryActivity.class);
+        ProductCategoryActivity group = follow(store, ProductCategoryActivity.class);
         RecyclerView groupRecycler = group.findViewById(R.id.recycler);
         assertEquals(Arrays.asList("ad-004", "ab-004"), shownAfter(groupRecycler, 2));
         assertNull(group.getSupportActionBar().getSubtitle());

@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
  * unavailable, and its preview played through MediaPlayerManager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProductInfoActivityTest {
+public class ProductInfoActivityTest extends Screens {
 
     private static String text(ProductInfoActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -36,10 +36,10 @@ public class ProductInfoActivityTest {
 
     @Test
     public void showsTheProductAndPlaysItsPreview() {
-        MainActivity store = StoreFrontTest.openStoreFront();
+        MainActivity store = openStoreFront();
         RecyclerView dramas = store.findViewById(R.id.storefront_audio_drama_recycler);
         dramas.getChildAt(0).performClick();
-        ProductInfoActivity info = StoreFrontTest.follow(store, ProductInfoActivity.class);
+        ProductInfoActivity info = follow(store, ProductInfoActivity.class);
 
         assertEquals("Harrowfield", info.getTitle().toString());
         assertEquals("ad-005", info.findViewById(R.id.dialog_product_listing_header_image).getTransitionName());

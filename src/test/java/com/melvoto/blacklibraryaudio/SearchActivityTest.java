@@ -2,7 +2,6 @@ package com.melvoto.blacklibraryaudio;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.database.Cursor;
 
 import androidx.appcompat.widget.SearchView;
@@ -22,7 +21,7 @@ import java.util.List;
  * stored titles and authors, and the empty states.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
+public class SearchActivityTest extends Screens {
 
     private static List<String> suggestions(SearchView searchView) {
         Cursor cursor = searchView.getSuggestionsAdapter().getCursor();
@@ -35,14 +34,14 @@ public class SearchActivityTest {
 
     @Test
     public void searchShowsSectionsSuggestionsAndEmptyStates() {
-        MainActivity store = StoreFrontTest.openStoreFront();
+        MainActivity store = openStoreFront();
         Toolbar toolbar = store.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(R.id.search, 0);
-        SearchActivity search = StoreFrontTest.follow(store, SearchActivity.class);
+        SearchActivity search = follow(store, SearchActivity.class);
         SearchView searchView = search.findViewById(R.id.toolbar_search_view);
         RecyclerView results = search.findViewById(R.id.recycler);
 
-        StoreFrontTest.layOutAll(results);
+        layOutAll(results);
         assertEquals("Enter a term to search the audio collection.", TestSupport.texts(results).trim());
 
         // Suggestions from the stored titles and authors.
@@ -53,14 +52,14 @@ public class SearchActivityTest {
 
         // A product shows in the first section it matches only.
         searchView.setQuery("gold", false);
-        StoreFrontTest.layOutAll(results);
+        layOutAll(results);
         assertEquals("Titles\nVerge of Gold\nAudio Book\nMara Quell\n"
                 + "Keywords\nThe Gilded Verge\nAudio Drama\nMara Quell, Dorian Hale\n", TestSupport.texts(results));
         results.getChildAt(1).performClick();
-        StoreFrontTest.assertStarted(search, ProductInfoActivity.getIntent((Context) search, "ab-004"));
+        assertStarted(search, ProductInfoActivity.getIntent(search, "ab-004"));
 
         searchView.setQuery("zzz", false);
-        StoreFrontTest.layOutAll(results);
+        layOutAll(results);
         assertEquals("No search results to display.", TestSupport.texts(results).trim());
     }
 }

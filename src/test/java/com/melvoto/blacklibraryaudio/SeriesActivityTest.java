@@ -2,7 +2,6 @@ package com.melvoto.blacklibraryaudio;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,18 +19,18 @@ import java.util.List;
  * and audio books in the series' order, numbered when the order is strict.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SeriesActivityTest {
+public class SeriesActivityTest extends Screens {
 
     @Test
     public void showsTheSeriesInItsOrderAndOpensAProduct() {
-        MainActivity store = StoreFrontTest.openStoreFront();
+        MainActivity store = openStoreFront();
         RecyclerView seriesRow = store.findViewById(R.id.storefront_series_recycler);
         seriesRow.getChildAt(0).performClick();
-        SeriesActivity series = StoreFrontTest.follow(store, SeriesActivity.class);
+        SeriesActivity series = follow(store, SeriesActivity.class);
         RecyclerView recycler = series.findViewById(R.id.series_recycler);
         TestSupport.waitFor(() -> recycler.getAdapter().getItemCount() == 7);
 
-        StoreFrontTest.layOutAll(recycler);
+        layOutAll(recycler);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
@@ -44,6 +43,6 @@ public class SeriesActivityTest {
                 "Audio Dramas", "ad-001 1", "ad-002 2", "Audio Books", "ab-001 1", "ab-002 2"), rows);
 
         recycler.getChildAt(3).performClick();
-        StoreFrontTest.assertStarted(series, ProductInfoActivity.getIntent((Context) series, "ad-002"));
+        assertStarted(series, ProductInfoActivity.getIntent(series, "ad-002"));
     }
 }

@@ -42,7 +42,7 @@ public class StoreFrontOfflineTest {
         assertTrue(TestSupport.texts(window).contains("No promotions right now"));
         for (int row : new int[]{R.id.storefront_audio_drama_recycler, R.id.storefront_audio_books_recycler,
                 R.id.storefront_series_recycler}) {
-            assertEquals(0, StoreFrontTest.row(activity, row).getAdapter().getItemCount());
+            assertEquals(0, Screens.row(activity, row).getAdapter().getItemCount());
         }
         for (int header : new int[]{R.id.storefront_audio_drama_header, R.id.storefront_audio_book_header}) {
             ViewGroup headerView = activity.findViewById(header);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,10 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melvoto.blacklibraryaudio.adapters.StoreFrontProductAdapter;
-import com.melvoto.blacklibraryaudio.api.ProductsManagerKt;
 import com.melvoto.blacklibraryaudio.models.Product;
 import com.melvoto.blacklibraryaudio.models.RealmString;
-import com.melvoto.blacklibraryaudio.models.collections.ProductCollection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,80 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
-import java.util.Objects;
 
 import io.realm.Realm;
 
 /**
  * Job 4: the store front at launch with the server's products, promos and series, and where each
- * of its taps leads. Its helpers open the other screens the way the store front does.
+ * of its taps leads.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreFrontTest {
-
-    /**
-     * Syncs the store through the app's own call (the start-up one fails when the server was not
-     * yet up as the app started) and waits for it and for the search suggestions it leads to.
-     */
-    static void waitForSync() {
-        ProductsManagerKt.getLiveProducts(null);
-        TestSupport.waitFor(() -> new ProductCollection().get().size() == 10);
-        TestSupport.waitFor(() -> !ProductsManagerKt.getSearchSuggestions().isEmpty());
-    }
-
-    /** The launcher once the store is synced and its promos, rows and series are shown. */
-    static MainActivity openStoreFront() {
-        TestSupport.startServices();
-        waitForSync();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitFor(() -> promos(activity).getAdapter().getCount() == 6
-                && row(activity, R.id.storefront_series_recycler).getAdapter().getItemCount() == 3
-                && row(activity, R.id.storefront_audio_books_recycler).getAdapter().getItemCount() > 0);
-        return activity;
-    }
-
-    /** Builds the activity the screen started last, from the intent the app made. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    static void assertStarted(Activity from, Intent expected) {
-        Intent actual = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getComponent(), actual.getComponent());
-        for (String key : expected.getExtras().keySet()) {
-            assertTrue(key, Objects.equals(expected.getExtras().get(key), actual.getExtras().get(key)));
-        }
-    }
-
-    /** The product ids of a vertical list's cells, in order, with every row laid out. */
-    static List<String> shownIds(RecyclerView recycler) {
-        layOutAll(recycler);
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View cover = recycler.getChildAt(i).findViewById(R.id.row_audio_collection_cover);
-            if (cover != null) {
-                ids.add(cover.getTransitionName());
-            }
-        }
-        return ids;
-    }
-
-    static void layOutAll(RecyclerView recycler) {
-        TestSupport.waitFor(() -> true);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 720, 20000);
-    }
-
-    static RecyclerView row(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
-
-    static ViewPager promos(Activity activity) {
-        return activity.findViewById(R.id.storefront_promos);
-    }
+public class StoreFrontTest extends Screens {
 
     private static List<String> ids(RecyclerView row) {
         List<String> ids = new ArrayList<>();
@@ -126,7 +59,7 @@ public class StoreFrontTest {
     @Test
     public void showsTheStoreAndOpensWhatEachTapNames() {
         MainActivity activity = openStoreFront();
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
 
         // Rows newest first; the series row in the server's order.
         assertEquals(Arrays.asList("ad-005", "ad-004", "ad-003", "ad-002", "ad-001"),
@@ -137,15 +70,17 @@ public class StoreFrontTest {
         assertTrue(shown, shown.contains("The Lantern Cycle\nCauseway Chronicles\nTales of the Verge\n"));
         assertFalse(shown, shown.contains("No promotions"));
 
-        // Promo pages wrap around: the first page repeats the last promo, the last the first.
+        // Promo pages wrap around: it opens on the first promo; dragged back from there it lands
+        // on the last promo's own page.
         ViewPager pager = promos(activity);
         assertEquals(1, pager.getCurrentItem());
-        // Dragged back from the first promo, the pager lands on the last promo's own page.
         pager.beginFakeDrag();
         pager.fakeDragBy(pager.getWidth() * 0.9f);
         pager.endFakeDrag();
         TestSupport.waitFor(() -> true);
         assertEquals(4, pager.getCurrentItem());
+        // A tap on each page: page 0 repeats the last promo (a one-product group), page 5 the
+        // first (a stored product); a product promo whose product is not stored, and a group.
         Intent lanternGroup = ProductInfoActivity.getIntent(context, "ab-001");
         Intent productPromo = ProductInfoActivity.getIntent(context, "ab-003");
         Intent[] expected = {lanternGroup, productPromo,
