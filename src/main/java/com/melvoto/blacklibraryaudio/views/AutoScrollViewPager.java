@@ -65,9 +65,9 @@ public class AutoScrollViewPager extends ViewPager {
     };
 
     /**
-     * Reaching either end, the pager first jumps to the page beside the opposite end without
-     * animation, then animates one step. With 5 pages, position 4 becomes a jump to 0 and a slide
-     * to 1.
+     * Reaching either end, the pager first jumps to the opposite end without animation, then
+     * animates one step inwards. With 5 pages, position 4 becomes a jump to 0 and a slide to 1, and
+     * position 0 a jump to 4 and a slide to 3.
      */
     void updatePosition(int position) {
         PagerAdapter pagerAdapter = getAdapter();
