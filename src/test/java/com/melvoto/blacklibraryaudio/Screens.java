@@ -38,7 +38,7 @@ import java.util.Objects;
  * Base of the screen tests: opens screens the way the app does, from the store the app's own
  * start-up sync fills from the product server stand-in.
  */
-abstract class Screens {
+abstract class Screens extends TestSupport {
 
     static final int LENGTH = 300_000;
 

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
  * front. Also the README's start command, which prints what the window shows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends TestSupport {
 
     /** The server answers before the app's own start-up sync, as it does for a device. */
     @BeforeClass

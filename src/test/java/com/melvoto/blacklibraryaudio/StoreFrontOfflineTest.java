@@ -20,7 +20,7 @@ import java.io.IOException;
  * no-promotions page and empty rows without "see all" buttons, and says it cannot connect.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreFrontOfflineTest {
+public class StoreFrontOfflineTest extends TestSupport {
 
     @BeforeClass
     public static void serverDown() {

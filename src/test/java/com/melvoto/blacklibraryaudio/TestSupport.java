@@ -14,11 +14,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melvoto.blacklibraryaudio.api.ApiManager;
 import com.melvoto.blacklibraryaudio.download.AudioDownloaderService;
 import com.melvoto.blacklibraryaudio.download.BLDownloadManager;
 import com.melvoto.blacklibraryaudio.media.MediaPlayerManager;
 import com.melvoto.blacklibraryaudio.media.MediaPlayerService;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -27,15 +29,18 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
 import productserver.ProductServer;
 
 /**
- * Shared by the tests: the product server stand-in on the port the app's api_base_url names, and
- * waiting for work that finishes on other threads and then on the main looper.
+ * Base of the tests: the product server stand-in on the port the app's api_base_url names,
+ * waiting for work that finishes on other threads and then on the main looper, and ending, after
+ * each test, the work that test started.
  */
-public final class TestSupport {
+public class TestSupport {
 
     public static final ProductServer SERVER = new ProductServer(8088, new File("stubs/productserver/data"));
 
@@ -66,7 +71,22 @@ public final class TestSupport {
     private static MediaPlayerService player;
     private static AudioDownloaderService downloader;
 
-    private TestSupport() {
+    /**
+     * Robolectric reuses the sandbox and its main looper for the next test: ends playback, the
+     * downloads and the services, then waits until no other thread runs the app's code or its
+     * calls to the server, which would otherwise post to the next test's looper.
+     */
+    @After
+    public void endWork() {
+        if (player != null) {
+            downloader.onStartCommand(new Intent(AudioDownloaderService.CANCEL_ALL), 0, 1);
+            downloader.onDestroy();
+            player.onDestroy();
+            player = null;
+        }
+        OkHttpClient client = (OkHttpClient) ApiManager.getRestAdapter().callFactory();
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0 && Thread.getAllStackTraces().entrySet().stream()
+                .noneMatch(t -> t.getKey() != Thread.currentThread() && Arrays.toString(t.getValue()).contains("com.melvoto.")));
     }
 
     /**

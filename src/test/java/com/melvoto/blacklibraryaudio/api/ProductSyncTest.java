@@ -47,7 +47,7 @@ import productserver.ProductServer;
  * the purchase validation the download job asks the server for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProductSyncTest {
+public class ProductSyncTest extends TestSupport {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();

@@ -41,7 +41,7 @@ import java.util.Collections;
  * which is the unpaid answer.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BillingTest {
+public class BillingTest extends TestSupport {
 
     /** Idles the main looper for the given time, for work on other threads that has nothing to show. */
     private static void idleFor(long millis) {

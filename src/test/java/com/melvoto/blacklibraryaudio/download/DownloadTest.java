@@ -49,7 +49,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DownloadTest.ShadowIab.class)
-public class DownloadTest {
+public class DownloadTest extends TestSupport {
 
     /**
      * Test-only seam: the billing client is unavailable here and no key is held, so no receipt can

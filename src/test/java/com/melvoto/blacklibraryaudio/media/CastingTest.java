@@ -39,7 +39,7 @@ import java.util.Arrays;
  * receiver the ProductStreamer's URL for the downloaded file; ending the session moves it back.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CastingTest {
+public class CastingTest extends TestSupport {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -54,7 +54,7 @@ import java.util.List;
  * MediaPlayerService with the device player (the host's ShadowMediaPlayer plays the file).
  */
 @RunWith(RobolectricTestRunner.class)
-public class MediaPlayerManagerTest {
+public class MediaPlayerManagerTest extends TestSupport {
 
     static final int LENGTH = 300_000;
 

@@ -37,7 +37,7 @@ import io.realm.RealmResults;
  * play state kept for playback and downloads, on the products synced from the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProductCollectionTest {
+public class ProductCollectionTest extends TestSupport {
 
     private final ProductCollection products = new ProductCollection();
 
