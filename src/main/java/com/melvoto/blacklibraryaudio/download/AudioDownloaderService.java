@@ -682,9 +682,12 @@ public class AudioDownloaderService extends Service {
                 return downloadThread.currentTask.getTaskState();
             }
 
-            for (Task task : downloadThread.tasks) {
-                if (task.getId().equals(productId)) {
-                    return task.getTaskState();
+            // The worker changes the queue under its lock, so it is read under the same lock.
+            synchronized (downloadThread.tasks) {
+                for (Task task : downloadThread.tasks) {
+                    if (task.getId().equals(productId)) {
+                        return task.getTaskState();
+                    }
                 }
             }
 
