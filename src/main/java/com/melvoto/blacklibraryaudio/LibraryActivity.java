@@ -110,6 +110,11 @@ public class LibraryActivity extends NavDrawerActivity implements AudioCollectio
         super.onResume();
 
         // Re-queried on every resume. When the async results change, onChange reloads the list.
+        // The last resume's results stop calling it.
+        if (productsResults != null)
+        {
+            productsResults.removeChangeListener(this);
+        }
         productsResults = collection.getAsync();
         productsResults.addChangeListener(this);
 

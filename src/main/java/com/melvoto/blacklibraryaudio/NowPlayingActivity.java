@@ -54,6 +54,9 @@ public class NowPlayingActivity extends NavDrawerActivity implements SeekBar.OnS
 
     private boolean showChapters;
 
+    /** True while the user drags the seek bar, so playback progress does not move the thumb. */
+    private boolean seeking;
+
     /**
      * Called from the base onCreate before the toolbar and drawer are used, so the layout and
      * bindings must be set up here.
@@ -170,11 +173,12 @@ public class NowPlayingActivity extends NavDrawerActivity implements SeekBar.OnS
 
     @Override
     public void onStartTrackingTouch(SeekBar bar) {
-
+        seeking = true;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar bar) {
+        seeking = false;
         MediaPlayerManager player = MediaPlayerManager.getInstance();
         Chapter chapter = player.getCurrentChapter();
         // With a chapter, the bar value is offset by the chapter's start. A start of 600000 plus a
@@ -230,12 +234,12 @@ public class NowPlayingActivity extends NavDrawerActivity implements SeekBar.OnS
             titleText.setText(currentItem != null ? currentItem.getTitle() : "");
             subtitleText.setVisibility(View.GONE);
         }
-        // The bar is touched only on change. setProgress calls onProgressChanged with fromUser
-        // false.
+        // The bar is touched only on change, and not while the user drags it. setProgress calls
+        // onProgressChanged with fromUser false.
         if (seekBar.getMax() != duration) {
             seekBar.setMax(duration);
         }
-        if (seekBar.getProgress() != position) {
+        if (!seeking && seekBar.getProgress() != position) {
             seekBar.setProgress(position);
         }
         // formatElapsedTime takes seconds, and integer division drops the remaining ms.

@@ -70,6 +70,7 @@ public class ProductInfoActivity extends AppCompatActivity
 	@BindView(R.id.dialog_product_listing_type) TextView type;
 	@BindBool(R.bool.use_parallax) boolean isLandscape;
 	private String productIdentifier;
+	private ViewTreeObserver.OnScrollChangedListener parallaxListener;
 
 	public static Intent getIntent(Context context, Product product) {
 		return getIntent(context, product.getId());
@@ -136,6 +137,12 @@ public class ProductInfoActivity extends AppCompatActivity
 		MediaPlayerManager.getInstance().unregisterMediaStateChangeListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		product.removeChangeListener(this);
+	}
+
 	public void refreshProductData(Product product) {
 		refreshUi(product);
 	}
@@ -164,12 +171,14 @@ public class ProductInfoActivity extends AppCompatActivity
 
 		Iab.priceItem(this);
 
-		scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+		// refreshUi reruns, so the listener it added last time is replaced.
+		scrollView.getViewTreeObserver().removeOnScrollChangedListener(parallaxListener);
+		parallaxListener = new ViewTreeObserver.OnScrollChangedListener() {
 			@Override
 			public void onScrollChanged() {
-				// This field is bound from R.bool.use_parallax, and when it is true the cover is
-				// not moved.
-				if (isLandscape) {
+				// This field is bound from R.bool.use_parallax, and only when it is true the cover
+				// moves.
+				if (!isLandscape) {
 					return;
 				}
 				int scroll = scrollView.getScrollY();
@@ -177,7 +186,8 @@ public class ProductInfoActivity extends AppCompatActivity
 				// Clamping at 0 stops it rising on negative scroll.
 				coverImage.setTranslationY(Math.max(scroll / 2, 0));
 			}
-		});
+		};
+		scrollView.getViewTreeObserver().addOnScrollChangedListener(parallaxListener);
 
 		about.setText(product.getAboutThisBook());
 		readBecause.setText(product.getListenToItBecause());
@@ -229,6 +239,7 @@ public class ProductInfoActivity extends AppCompatActivity
 			preview.setWorking(true);
 		} else {
 			preview.setText(R.string.dialog_product_listing_preview);
+			preview.setWorking(false);
 		}
 	}
 

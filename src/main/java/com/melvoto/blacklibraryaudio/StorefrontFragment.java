@@ -168,6 +168,14 @@ public class StorefrontFragment extends Fragment implements
         ProductCollection productCollection = new ProductCollection();
         SeriesCollection seriesCollection = new SeriesCollection();
 
+        // The last resume's results stop calling back before they are replaced.
+        if(this.productsResults != null)
+        {
+            this.promoResults.removeChangeListener(promoRealmChangeListener);
+            this.productsResults.removeAllChangeListeners();
+            this.seriesResults.removeChangeListener(seriesRealmChangeListener);
+        }
+
         // These queries run asynchronously. Each listener fires when its results first load and
         // again on every later change.
         this.promoResults = promoCollection.getByOrderAsync();

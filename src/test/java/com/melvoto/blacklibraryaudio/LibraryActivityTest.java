@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.view.Menu;
 import android.widget.Switch;
 
@@ -15,8 +16,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.melvoto.blacklibraryaudio.adapters.AudioCollectionAdapter;
 import com.melvoto.blacklibraryaudio.download.BLDownloadManager;
 import com.melvoto.blacklibraryaudio.media.MediaPlayerManager;
+import com.melvoto.blacklibraryaudio.models.Product;
 import com.melvoto.blacklibraryaudio.models.collections.ProductCollection;
 
 import org.junit.Test;
@@ -24,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import io.realm.Realm;
+
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Job 9: the library opened from the drawer, with products as a finished download leaves them.
@@ -53,6 +59,11 @@ public class LibraryActivityTest extends Screens {
         TabLayout tabs = library.findViewById(R.id.library_tab_layout);
         assertEquals("All", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
         assertEquals(Arrays.asList("ad-003", "ad-005", "ab-001"), shownIds(recycler));
+        // A row whose adapter position is gone (the data changed before the next layout) gets no spacing.
+        recycler.getAdapter().notifyDataSetChanged();
+        Rect offsets = new Rect();
+        new AudioCollectionAdapter.AudioCollectionItemDecoration().getItemOffsets(offsets, recycler.getChildAt(0), recycler, new RecyclerView.State());
+        assertEquals(new Rect(), offsets);
 
         menu(library, R.id.sort_release_date_desc);
         assertEquals(Arrays.asList("ad-005", "ad-003", "ab-001"), shownIds(recycler));
@@ -101,5 +112,28 @@ public class LibraryActivityTest extends Screens {
         MediaPlayerManager manager = MediaPlayerManager.getInstance();
         TestSupport.waitFor(() -> manager.isPlaying("ad-005"));
         follow(library, NowPlayingActivity.class);
+    }
+
+    @Test
+    public void aDownloadCancelledFromItsRowLeavesEveryRowListed() throws IOException {
+        MainActivity store = openStoreFront();
+        download("ad-003");
+        Realm.getDefaultInstance().executeTransaction(realm ->
+                realm.where(Product.class).equalTo("id", "ab-004").findFirst().setPurchased(Product.PurchasedState.PURCHASED));
+        LibraryActivity library = drawer(store, R.id.nav_library, LibraryActivity.class);
+        RecyclerView recycler = library.findViewById(R.id.recycler);
+        TestSupport.waitFor(() -> shownIds(recycler).size() == 2);
+        List<String> rows = shownIds(recycler);
+        int row = rows.indexOf("ab-004");
+
+        // Wifi only on the mobile network: the download waits, and a tap on its row offers to cancel it.
+        Product purchased = new ProductCollection().get("ab-004");
+        recycler.getChildAt(row).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> BLDownloadManager.getDownloadState(purchased) == BLDownloadManager.DownloadState.PREPARING);
+        recycler.getChildAt(row).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> BLDownloadManager.getDownloadState(purchased) == BLDownloadManager.DownloadState.NOT_DOWNLOADED);
+        assertEquals(rows, shownIds(recycler));
     }
 }

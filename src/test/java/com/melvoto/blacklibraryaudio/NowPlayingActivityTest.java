@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -81,6 +82,17 @@ public class NowPlayingActivityTest extends Screens {
         assertEquals("The Ninth Lantern", text(nowPlaying, R.id.frag_now_playing_subtitle));
         assertEquals("00:40", text(nowPlaying, R.id.frag_now_playing_progress));
         assertEquals("01:20", text(nowPlaying, R.id.frag_now_playing_remainder));
+
+        // A drag keeps the thumb where the finger is while progress arrives; the release seeks there.
+        SeekBar bar = nowPlaying.findViewById(R.id.frag_now_playing_position_bar);
+        nowPlaying.onStartTrackingTouch(bar);
+        bar.setProgress(90_000);
+        nowPlaying.onProgressChanged(40_000, manager.getCurrentItem());
+        assertEquals(90_000, bar.getProgress());
+        nowPlaying.onStopTrackingTouch(bar);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 150_000);
+        manager.seekTo(100_000);
+        TestSupport.waitFor(() -> manager.getFilePosition() == 100_000);
 
         click(nowPlaying, R.id.frag_now_playing_fast_forward);
         TestSupport.waitFor(() -> manager.getFilePosition() == 130_000);

@@ -649,10 +649,14 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             Context context = parent.getContext();
             int height = context.getResources().getDimensionPixelSize(R.dimen.standard_item_spacing);
 
-            int viewType = parent.getAdapter().getItemViewType(parent.getChildAdapterPosition(view));
+            int position = parent.getChildAdapterPosition(view);
+            // A view being removed or animated has no adapter position, and so no row to space.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            int viewType = parent.getAdapter().getItemViewType(position);
 
             if (viewType == VIEW_TYPE_NORMAL) {
-                int position = parent.getChildAdapterPosition(view);
 
                 outRect.right = height;
                 outRect.bottom = height;

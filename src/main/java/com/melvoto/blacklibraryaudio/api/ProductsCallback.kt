@@ -44,6 +44,7 @@ internal class ProductsCallback(private val handler: FailureHandler?): Callback<
             // Runs only after the transaction commits, so purchases and suggestions see the synced
             // products.
             processDownloadedProducts()
+            realm.close()
         }
         )
     }

@@ -123,5 +123,7 @@ fun searchWithValue(searchTerm: String, listener: OnProductSearchCompletedListen
     // With a blank term or no listener, nothing happens and no callback is made.
     if (searchTerm.isBlank() || listener == null) return
 
-    listener.onSearchCompleted(ProductCollection().search(searchTerm))
+    val collection = ProductCollection()
+    listener.onSearchCompleted(collection.search(searchTerm))
+    collection.close()
 }

@@ -192,15 +192,27 @@ class BillingImpl(context: Context) : PurchasesUpdatedListener, ConsumeResponseL
         val builder = SkuDetailsParams.newBuilder()
         builder.setSkusList(skuList).setType(itemType)
 
+        // CountDownLatch to wait for the querySkuDetailsAsync response
+        val latch = CountDownLatch(1)
+        // This default is returned if the wait is interrupted before the callback sets a result.
+        var result = BillingClient.BillingResponseCode.DEVELOPER_ERROR
+
         billingClient.querySkuDetailsAsync(builder.build()) { billingResult, skuDetails ->
-            skuDetailsList = skuDetails ?: mutableListOf()
+            result = billingResult.responseCode
+            skuDetailsList = skuDetails
+            latch.countDown()
         }
 
-        // poll until the async callback has delivered the details
-        while (skuDetailsList == null) {
-            // This loop blocks the calling thread until the async callback fires, so
-            // queryInventory has to run off the thread that delivers billing callbacks.
-            Thread.sleep(16L)
+        // Blocks the calling thread until the async callback fires, so queryInventory has to run
+        // off the thread that delivers billing callbacks.
+        try {
+            latch.await()
+        } catch (e: InterruptedException) {
+            Util.log("InterruptedException: ${e.message}")
+        }
+        if (result != BillingClient.BillingResponseCode.OK) {
+            Util.log("querySkuDetailsAsync() failed: $result")
+            return result
         }
         skuDetailsList?.let {
             for (skuDetails in it) {

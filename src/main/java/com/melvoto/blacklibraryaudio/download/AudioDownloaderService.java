@@ -59,7 +59,7 @@ public class AudioDownloaderService extends Service {
     private final int NOTIFICATION = 10243;
     /**
      * Guards creation of downloadThread and queue changes made from outside it. submit, cancel and
-     * the action intents all hold it, and the worker waits on it after each task.
+     * the action intents all hold it, and the worker waits on it after each task and ends under it.
      */
     private final Object threadLock = new Object();
     private OkHttpClient client = new OkHttpClient();
@@ -83,6 +83,10 @@ public class AudioDownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int i, int i2) {
+        // A sticky restart after the process died brings no intent and nothing to act on.
+        if (intent == null) {
+            return START_STICKY;
+        }
         synchronized (threadLock) {
             if (CANCEL.equals(intent.getAction())) {
                 String itemId = intent.getStringExtra(KEY_PRODUCT_ID);
@@ -311,12 +315,21 @@ public class AudioDownloaderService extends Service {
         @Override
         public void run() {
 
-            // Ends when the queue is empty. Clearing downloadThread afterwards makes the next
-            // submit start a new thread.
+            // Ends when the queue is empty. Clearing downloadThread makes the next submit start a
+            // new thread.
             while (true) {
                 Task currentItem = takeTask();
                 if (currentItem == null) {
-                    break;
+                    // Ends under the lock that submit holds, so a task submitted after takeTask
+                    // found the queue empty is taken here or goes to a new thread.
+                    synchronized (threadLock) {
+                        if (tasks.isEmpty()) {
+                            hideNotification();
+                            downloadThread = null;
+                            break;
+                        }
+                    }
+                    continue;
                 }
                 currentItem.setTaskState(TaskState.Preparing);
                 currentTask = currentItem;
@@ -328,9 +341,6 @@ public class AudioDownloaderService extends Service {
                 }
 
             }
-
-            hideNotification();
-            downloadThread = null;
         }
 
         private Task takeTask() {
@@ -357,8 +367,10 @@ public class AudioDownloaderService extends Service {
 
                     if (currentItem.shouldRetry()) {
                         currentItem.setTaskState(TaskState.Queued);
-                        tasks.add(currentItem);
-                        updateTaskPositions();
+                        synchronized (tasks) {
+                            tasks.add(currentItem);
+                            updateTaskPositions();
+                        }
                     }
                 } else if (!resultFile.equals(RESULT_CANCELLED)) {
                     currentItem.onFinished();
@@ -465,7 +477,12 @@ public class AudioDownloaderService extends Service {
                             .url(item.getDownloadUrl())
                             .addHeader("Range", "bytes=" + item.getProgress() + "-")
                             .build();
+                    response.body().close();
                     response = client.newCall(request).execute();
+                } else if (resume) {
+                    // The whole file comes again, so it replaces the partial bytes.
+                    fos.getChannel().truncate(0);
+                    item.setProgress(0);
                 }
 
                 if (response.code() / 100 == 2) {

@@ -83,10 +83,12 @@ public class BLDownloadManager {
 
     public static void downloadAndSaveItem(final Product product, boolean requiresWiFi, OnAudioDownloadedListener listener) {
         getInstance().putListener(product.getId(), listener);
-        // Submission only happens while the service is bound. The listener is registered either
-        // way.
+        // Submission only happens while the service is bound. Before that the task is only
+        // tracked, and the connection submits it.
         if(getInstance().connection.isConnected()){ //Service is connected.
             getInstance().connection.getBinder().submit(getInstance().getTask(product, requiresWiFi));
+        } else {
+            getInstance().getTask(product, requiresWiFi);
         }
     }
 
@@ -110,6 +112,7 @@ public class BLDownloadManager {
             intent.setAction("downloader_cancel");
             intent.putExtra("product_id", product.getId());
             App.getContext().startService(intent);
+            getInstance().tasks.remove(getInstance().getTask(product, false));
         }
 
         // Runs whether or not the service is bound, so the file and its stored metadata are
@@ -233,6 +236,10 @@ public class BLDownloadManager {
         public void onServiceConnected(ComponentName name, IBinder service) {
             super.onServiceConnected(name, service);
             if(binder != null) {
+                // Tasks asked for before the service was bound are submitted now.
+                for (Task task : getInstance().tasks) {
+                    binder.submit(task);
+                }
                 // Tasks the service already holds are adopted, so getTask finds them by id instead
                 // of creating a second task for the same product.
                 getInstance().tasks.addAll(binder.getTasks());
@@ -440,6 +447,7 @@ public class BLDownloadManager {
                 if(itemExists(task.productId)) {
                     ProductCollection collection = new ProductCollection();
                     collection.setAsDownloaded(collection.get(task.productId), true, false);
+                    collection.close();
                 }
                 getInstance().tasks.remove(task);
                 for(OnAudioDownloadedListener listener : getInstance().getListeners(task.productId)) {

@@ -59,6 +59,7 @@ public class MediaPlayerService extends Service implements Player.Callback {
 
     private SessionManager castSessionManager;
     private SessionManagerListener<CastSession> castSessionManagerListener;
+    private CastStateListener castStateListener;
     private MediaRouter mediaRouter;
 
     public static int UNKNOWN = -1;
@@ -94,12 +95,13 @@ public class MediaPlayerService extends Service implements Player.Callback {
             context.getSessionManager().endCurrentSession(true);
         }
 
-        context.addCastStateListener(new CastStateListener() {
+        castStateListener = new CastStateListener() {
             @Override
             public void onCastStateChanged(int newState) {
                 Util.log("Cast state changed "+newState);
             }
-        });
+        };
+        context.addCastStateListener(castStateListener);
 
         Util.log("Is app visible "+context.isAppVisible());
 
@@ -149,7 +151,7 @@ public class MediaPlayerService extends Service implements Player.Callback {
 
     public void onDestroy() {
         // Playback is stopped before the player and session are released. The streamer is shut
-        // down last.
+        // down after them, and the cast listeners are removed last.
         stop();
         if(player != null) {
             player.release();
@@ -162,6 +164,8 @@ public class MediaPlayerService extends Service implements Player.Callback {
         }
 
         streamer.stop();
+        castSessionManager.removeSessionManagerListener(castSessionManagerListener, CastSession.class);
+        CastContext.getSharedInstance(this).removeCastStateListener(castStateListener);
     }
 
     @Override
@@ -537,6 +541,11 @@ public class MediaPlayerService extends Service implements Player.Callback {
             player = (session != null) ? newCastPlayer() : newDevicePlayer();
             player.setCallback(this);
 
+            // Later players, made after a cast session starts or ends, keep the first one's session.
+            if(mediaSession != null) {
+                return;
+            }
+
             mediaSession = new MediaSessionCompat(this, "black_library_audio");
             mediaSession.setCallback(new MediaSessionCallback());
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
@@ -643,12 +652,16 @@ public class MediaPlayerService extends Service implements Player.Callback {
             // Start streaming the audio file.
             try {
                 // The id and source are recorded only when the source has a Uri. They are set
-                // before start(), so they stay set even if start throws.
+                // before start(), and cleared if it throws, so the next request prepares again.
                 currentId = source.getId();
                 currentSource = source;
                 // Playback resumes at the given position, else at the source's saved progress.
                 player.start(source, position == UNKNOWN ? source.getProgress() : position);
-            } catch (IOException ignored) {}
+            } catch (IOException e) {
+                onError(player, e.getMessage());
+                currentId = null;
+                currentSource = null;
+            }
         }
     }
 
@@ -759,7 +772,13 @@ public class MediaPlayerService extends Service implements Player.Callback {
         builder.setStyle(style);
 
         Notification notification = builder.build();
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION, notification);
+        // While playing, the service runs in the foreground, so the system keeps it alive in the
+        // background. Pause and stop take it out of the foreground again (stopForeground).
+        if(getState() == Player.PlayerState.PLAYING) {
+            startForeground(NOTIFICATION, notification);
+        } else {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION, notification);
+        }
     }
     
     private NotificationCompat.Action getAction(int resource, String title, PendingIntent pendingIntent) {

@@ -109,6 +109,14 @@ public class BillingTest extends TestSupport {
     }
 
     @Test
+    public void aFailedSkuDetailsQueryReportsItsCodeAndAddsNoDetails() throws Exception {
+        Inventory inventory = new Inventory();
+        assertEquals(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, new BillingImpl(App.getContext())
+                .querySkuDetails(BillingClient.SkuType.INAPP, inventory, Collections.singletonList("ad_harrowfield")));
+        assertNull(inventory.getSkuDetails("ad_harrowfield"));
+    }
+
+    @Test
     public void inventoryListsOwnedSkusByTypeAndDetailsBySku() throws Exception {
         Inventory inventory = new Inventory();
         inventory.addPurchase(purchase("ad_harrowfield", "tok-a", false));

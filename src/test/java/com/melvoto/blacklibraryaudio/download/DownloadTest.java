@@ -1,5 +1,6 @@
 package com.melvoto.blacklibraryaudio.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -36,12 +38,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Job 14: BLDownloadManager with AudioDownloaderService, the audio URL behind the product server's
@@ -169,6 +174,30 @@ public class DownloadTest extends TestSupport {
     }
 
     @Test
+    public void aDownloadAskedForBeforeTheBindStartsOnceBoundAndReplacesAnOutdatedPartialFile() throws Exception {
+        if (stored("ad-005") == null) {
+            ProductsManagerKt.getLiveProducts(null);
+        }
+        TestSupport.waitFor(() -> stored("ad-005") != null);
+        Product product = stored("ad-005");
+        buy(product, "paid-ad-005", true);
+        // Bytes an earlier try left of a file whose length the task does not know.
+        File partial = new File(BLDownloadManager.BASE_DIR, "1005.mp3");
+        partial.getParentFile().mkdirs();
+        Files.write(partial.toPath(), new byte[1000]);
+        Map<String, File> partials = ReflectionHelpers.getField(TestSupport.downloader(), "tempFileCache");
+        partials.put("ad-005", partial);
+
+        // The manager's first use: the service is not bound yet.
+        Listener listener = new Listener();
+        BLDownloadManager.downloadAndSaveItem(product, false, listener);
+        TestSupport.waitFor(() -> listener.fileMissing != null);
+        assertFalse(listener.fileMissing);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/productserver/data/audio/full-b.mp3").toPath()),
+                Files.readAllBytes(BLDownloadManager.getProductFile("ad-005").toPath()));
+    }
+
+    @Test
     public void wifiOnlyDownloadWaitsForWifiAndResumesWhenItConnects() throws Exception {
         Product product = product("ad-002");
         buy(product, "paid-ad-002", true);
@@ -221,6 +250,9 @@ public class DownloadTest extends TestSupport {
         assertEquals(DownloadState.NOT_DOWNLOADED, BLDownloadManager.getDownloadState(third));
         assertTrue(shadowOf(TestSupport.downloader()).isStoppedBySelf());
         assertFalse(a.fileMissing != null || b.fileMissing != null || c.fileMissing != null);
+
+        // A sticky restart after the process died brings no intent.
+        assertEquals(Service.START_STICKY, TestSupport.downloader().onStartCommand(null, 0, 2));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.melvoto.blacklibraryaudio.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import com.melvoto.blacklibraryaudio.TestSupport;
 import com.melvoto.blacklibraryaudio.api.PreviewPlaySource;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,12 +73,14 @@ public class CastingTest extends TestSupport {
         });
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        MediaSessionCompat session = ReflectionHelpers.getField(TestSupport.player(), "mediaSession");
 
-        // The receiver plays on from where the device was.
+        // The receiver plays on from where the device was, with the same media session.
         SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
         RemoteMediaClient receiver = sessions.startSessionForTest().getRemoteMediaClient();
         TestSupport.waitFor(() -> receiver.hasMediaSession() && manager.isPlaying("ad-001"));
         assertEquals(40_000, manager.getFilePosition());
+        assertSame(session, ReflectionHelpers.getField(TestSupport.player(), "mediaSession"));
         String url = receiver.getMediaInfo().getContentId();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/product/ad-001"));
         assertEquals("audio/mpeg", receiver.getMediaInfo().getContentType());

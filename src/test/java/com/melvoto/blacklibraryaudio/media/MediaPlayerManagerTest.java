@@ -2,7 +2,9 @@ package com.melvoto.blacklibraryaudio.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -48,6 +50,7 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Job 13: playback of a downloaded product through MediaPlayerManager and the bound, started
@@ -158,6 +161,9 @@ public class MediaPlayerManagerTest extends TestSupport {
         manager.play(new ProductPlaySource(product));
         waitForState(manager, MediaState.MEDIA_PLAYING);
         assertEquals("ad-001", manager.getCurrentItem().getId());
+        // Playing keeps the service in the foreground, so the system does not stop it.
+        assertSame(notification(), shadowOf(TestSupport.player()).getLastForegroundNotification());
+        assertFalse(shadowOf(TestSupport.player()).isForegroundStopped());
         Notification shown = notification();
         assertEquals("Arrival", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Title of ad-001", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -179,6 +185,23 @@ public class MediaPlayerManagerTest extends TestSupport {
         waitForState(manager, MediaState.MEDIA_STOPPED);
         assertNull(manager.getCurrentItem());
         assertNull(notification());
+    }
+
+    @Test
+    public void aSourceThatFailsToOpenIsOpenedAgainOnTheNextRequest() throws Exception {
+        TestSupport.startServices();
+        Product product = storeDownloadedProduct("ad-001", "full-a.mp3");
+        DataSource file = DataSource.toDataSource(app, Uri.fromFile(BLDownloadManager.getProductFile("ad-001")));
+        ShadowMediaPlayer.addException(file, new IOException("unreadable"));
+        MediaPlayerManager manager = connectedManager();
+        manager.play(new ProductPlaySource(product));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.isPlaying());
+
+        Map<DataSource, Exception> failures = ReflectionHelpers.getStaticField(ShadowMediaPlayer.class, "exceptions");
+        failures.remove(file);
+        manager.play(new ProductPlaySource(product));
+        TestSupport.waitFor(() -> manager.isPlaying("ad-001"));
     }
 
     @Test

@@ -50,6 +50,8 @@ public class CastPlayer extends BasePlayer {
         parser.getCastUrlForMedia(source, new URLParser.Callback() {
             @Override
             public void onURLAvailable(String url) {
+                // Added once however many items this player starts.
+                CastPlayer.this.getMediaClient().removeListener(clientListener);
                 CastPlayer.this.getMediaClient().addListener(clientListener);
                 currentId = source.getId();
                 try {
@@ -77,6 +79,9 @@ public class CastPlayer extends BasePlayer {
 
     @Override
     public void release() {
+        if (mediaClient != null) {
+            mediaClient.removeListener(clientListener);
+        }
     }
 
     @Override
@@ -166,7 +171,7 @@ public class CastPlayer extends BasePlayer {
                 mediaMetadata.getDescription().getSubtitle() != null
                         ? mediaMetadata.getDescription().getSubtitle().toString() : "");
         metadata.putString(MediaMetadata.KEY_ALBUM_ARTIST,
-                mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
+                mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         metadata.putString(MediaMetadata.KEY_ALBUM_TITLE,
                 mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM));
 

@@ -42,7 +42,11 @@ public class MediaMetaDataCollection extends BaseCollection<MediaMetaData> {
         executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                MediaMetaData mediaMetaData = new MediaMetaDataCollection().get(id);
+                MediaMetaData mediaMetaData = realm.where(MediaMetaData.class).equalTo("fileId", id).findFirst();
+                // A row deleted in the meantime, or never stored, is skipped rather than created.
+                if (mediaMetaData == null) {
+                    return;
+                }
                 // Clear-then-add replaces the chapter links in the given order. The old chapter
                 // rows stay in Realm; only their links are dropped.
                 mediaMetaData.getChapters().clear();
@@ -59,7 +63,7 @@ public class MediaMetaDataCollection extends BaseCollection<MediaMetaData> {
             @Override
             public void execute(Realm realm) {
                 // A row deleted in the meantime is skipped rather than recreated.
-                MediaMetaData mediaMetaData = new MediaMetaDataCollection().get(id);
+                MediaMetaData mediaMetaData = realm.where(MediaMetaData.class).equalTo("fileId", id).findFirst();
                 if (mediaMetaData == null) {
                     return;
                 }
@@ -77,7 +81,9 @@ public class MediaMetaDataCollection extends BaseCollection<MediaMetaData> {
     public void delete(MediaMetaData realmObject, boolean async) {
         RealmList<Chapter> chapters = realmObject.getChapters();
         if (chapters != null && !chapters.isEmpty()) {
-            new ChapterCollection().delete(chapters, async);
+            ChapterCollection chapterCollection = new ChapterCollection();
+            chapterCollection.delete(chapters, async);
+            chapterCollection.close();
         }
         super.delete(realmObject, async);
     }

@@ -149,5 +149,9 @@ public class ProductCollectionTest extends TestSupport {
         assertNull(products.get("ab-002").getPlayState());
         assertNull(playStates.get("ab-002"));
         assertEquals(700, playStates.get("ab-002_preview").getProgress());
+
+        // A download's chapters for a play state deleted meanwhile are dropped, not a crash.
+        playStates.update(playState, new ArrayList<>(), 60_000, 0, false);
+        assertNull(playStates.get("ab-002"));
     }
 }
