@@ -169,12 +169,7 @@ public class StorefrontFragment extends Fragment implements
         SeriesCollection seriesCollection = new SeriesCollection();
 
         // The last resume's results stop calling back before they are replaced.
-        if(this.productsResults != null)
-        {
-            this.promoResults.removeChangeListener(promoRealmChangeListener);
-            this.productsResults.removeAllChangeListeners();
-            this.seriesResults.removeChangeListener(seriesRealmChangeListener);
-        }
+        removeResultsListeners();
 
         // These queries run asynchronously. Each listener fires when its results first load and
         // again on every later change.
@@ -185,8 +180,8 @@ public class StorefrontFragment extends Fragment implements
         this.promoResults.addChangeListener(promoRealmChangeListener);
         this.seriesResults.addChangeListener(seriesRealmChangeListener);
 
-        // A new instance is made on each resume and kept in no field. That is why onDestroy
-        // removes all listeners from productsResults rather than one.
+        // A new instance is made on each resume and kept in no field. That is why
+        // removeResultsListeners removes all listeners from productsResults rather than one.
         this.productsResults.addChangeListener(new ProductsChangeListener());
     }
 
@@ -194,6 +189,11 @@ public class StorefrontFragment extends Fragment implements
     public void onDestroy()
     {
         super.onDestroy();
+        removeResultsListeners();
+    }
+
+    private void removeResultsListeners()
+    {
         if(this.promoResults != null)
         {
             this.promoResults.removeChangeListener(promoRealmChangeListener);

@@ -52,6 +52,11 @@ public class LibraryActivityTest extends Screens {
         TestSupport.waitFor(() -> true);
     }
 
+    /** Taps the positive button of the dialog shown last. */
+    private static void confirm() {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void listsSortsAndFiltersTheLibrary() throws IOException {
         LibraryActivity library = openLibrary("ad-003", "ad-005", "ab-001");
@@ -102,8 +107,7 @@ public class LibraryActivityTest extends Screens {
         assertStarted(library, ProductInfoActivity.getIntent(library, "ad-003"));
 
         contextMenu(recycler, 0, 0);
-        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSupport.waitFor(() -> !new ProductCollection().get("ad-003").isDownloaded());
         assertFalse(BLDownloadManager.itemExists("ad-003"));
 
@@ -129,10 +133,10 @@ public class LibraryActivityTest extends Screens {
         // Wifi only on the mobile network: the download waits, and a tap on its row offers to cancel it.
         Product purchased = new ProductCollection().get("ab-004");
         recycler.getChildAt(row).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSupport.waitFor(() -> BLDownloadManager.getDownloadState(purchased) == BLDownloadManager.DownloadState.PREPARING);
         recycler.getChildAt(row).performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         TestSupport.waitFor(() -> BLDownloadManager.getDownloadState(purchased) == BLDownloadManager.DownloadState.NOT_DOWNLOADED);
         assertEquals(rows, shownIds(recycler));
     }

@@ -102,13 +102,18 @@ public class DownloadTest extends TestSupport {
         TestSupport.startServices();
     }
 
-    /** The product, once the app's start has synced it; the first use of the manager binds the service. */
-    private static Product product(String id) {
+    /** The product, once the app's start has synced it. */
+    private static Product synced(String id) {
         if (new ProductCollection().get(id) == null) {
             ProductsManagerKt.getLiveProducts(null); // the start's sync may have run before this sandbox's server
         }
         TestSupport.waitFor(() -> new ProductCollection().get(id) != null);
-        Product product = new ProductCollection().get(id);
+        return new ProductCollection().get(id);
+    }
+
+    /** The synced product, with the service bound by the manager's first use. */
+    private static Product product(String id) {
+        Product product = synced(id);
         BLDownloadManager.getDownloadState(product);
         TestSupport.waitFor(() -> true);
         return product;
@@ -175,11 +180,7 @@ public class DownloadTest extends TestSupport {
 
     @Test
     public void aDownloadAskedForBeforeTheBindStartsOnceBoundAndReplacesAnOutdatedPartialFile() throws Exception {
-        if (stored("ad-005") == null) {
-            ProductsManagerKt.getLiveProducts(null);
-        }
-        TestSupport.waitFor(() -> stored("ad-005") != null);
-        Product product = stored("ad-005");
+        Product product = synced("ad-005");
         buy(product, "paid-ad-005", true);
         // Bytes an earlier try left of a file whose length the task does not know.
         File partial = new File(BLDownloadManager.BASE_DIR, "1005.mp3");
