@@ -33,11 +33,11 @@ fun extractChaptersV2(
         return requireNotNull(toc).children
             .mapNotNull { items[it] as? ChapterFrame }
             .mapIndexed { i, chapter ->
-                val scrape = chapter.getSubFrame(0) as TextInformationFrame
+                val titleFrame = chapter.getSubFrame(0) as TextInformationFrame
                 // i counts only the chapters kept after unmatched TOC ids are dropped, starting at
                 // 0. If the first subframe is not text, the cast fails and the whole result is
                 // empty.
-                val title = scrape.values.firstOrNull() ?: "Chapter $i"
+                val title = titleFrame.values.firstOrNull() ?: "Chapter $i"
                 val start = chapter.startTimeMs
                 val end = chapter.endTimeMs
 

@@ -82,7 +82,7 @@ public class AudioDownloaderService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart after the process died brings no intent and nothing to act on.
         if (intent == null) {
             return START_STICKY;
@@ -172,14 +172,14 @@ public class AudioDownloaderService extends Service {
         String title = task.getName();
         int total = (int) task.getTotal();
         int progress = (int) task.getProgress();
-        String clip = messageText;
+        String contentTitle = messageText;
 
         if (size > 1)
-            clip += " (" + position + "/" + size + ")";
+            contentTitle += " (" + position + "/" + size + ")";
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.getContext(), "download")
                 .setShowWhen(true)
-                .setContentTitle(clip)
+                .setContentTitle(contentTitle)
                 .setContentText(title)
                 .setProgress(total, progress, task.getTaskState() == TaskState.Downloading ? false : true)
                 .setSmallIcon(R.drawable.download)
@@ -187,11 +187,11 @@ public class AudioDownloaderService extends Service {
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         Resources res = App.getContext().getResources();
-        Drawable mLargeDrawable = ResourcesCompat.getDrawable(res, R.drawable.black_libary_logo_rounded, null);
+        Drawable largeDrawable = ResourcesCompat.getDrawable(res, R.drawable.black_libary_logo_rounded, null);
         Bitmap largeIcon = null;
 
-        if (mLargeDrawable != null && mLargeDrawable instanceof BitmapDrawable)
-            largeIcon = ((BitmapDrawable) mLargeDrawable).getBitmap();
+        if (largeDrawable != null && largeDrawable instanceof BitmapDrawable)
+            largeIcon = ((BitmapDrawable) largeDrawable).getBitmap();
 
         if (largeIcon != null)
             builder.setLargeIcon(largeIcon);

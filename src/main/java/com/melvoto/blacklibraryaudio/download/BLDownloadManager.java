@@ -109,8 +109,8 @@ public class BLDownloadManager {
         } else {
             // Not bound yet, so the cancellation is sent to the service as an intent.
             Intent intent = new Intent(App.getContext(), AudioDownloaderService.class);
-            intent.setAction("downloader_cancel");
-            intent.putExtra("product_id", product.getId());
+            intent.setAction(AudioDownloaderService.CANCEL);
+            intent.putExtra(AudioDownloaderService.KEY_PRODUCT_ID, product.getId());
             App.getContext().startService(intent);
             getInstance().tasks.remove(getInstance().getTask(product, false));
         }
