@@ -87,26 +87,26 @@ public class MediaPlayerManager {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.melvoto.blacklibraryaudio.Media.DID_PLAY")) {
+            if (intent.getAction().equals(MediaPlayerService.Events.DID_PLAY)) {
                 notifyPlayListeners(MediaState.MEDIA_PLAYING);
-            } else if (intent.getAction().equals("com.melvoto.blacklibraryaudio.Media.DID_STOP")) {
+            } else if (intent.getAction().equals(MediaPlayerService.Events.DID_STOP)) {
                 notifyPlayListeners(MediaState.MEDIA_STOPPED);
 
-                if (intent.hasExtra("com.melvoto.blacklibraryaudio.Media.ID")) {
-                   saveProgress(intent.getExtras().getString("com.melvoto.blacklibraryaudio.Media.ID"), intent.getIntExtra("com.melvoto.blacklibraryaudio.Media.DURATION", -1), intent.getIntExtra("com.melvoto.blacklibraryaudio.Media.PROGRESS", -1));
+                if (intent.hasExtra(MediaPlayerService.Params.MEDIA_ID)) {
+                   saveProgress(intent.getExtras().getString(MediaPlayerService.Params.MEDIA_ID), intent.getIntExtra(MediaPlayerService.Params.MEDIA_DURATION, -1), intent.getIntExtra(MediaPlayerService.Params.MEDIA_PROGRESS, -1));
                 } else {
                     saveProgress();
                 }
-            } else if (intent.getAction().equals("com.melvoto.blacklibraryaudio.Media.DID_PAUSE")) {
+            } else if (intent.getAction().equals(MediaPlayerService.Events.DID_PAUSE)) {
                 notifyPlayListeners(MediaState.MEDIA_PAUSED);
                 // The extras are the paused item's; a new item still preparing may already have
                 // replaced it in the binder.
-                if (intent.hasExtra("com.melvoto.blacklibraryaudio.Media.ID")) {
-                    saveProgress(intent.getExtras().getString("com.melvoto.blacklibraryaudio.Media.ID"), intent.getIntExtra("com.melvoto.blacklibraryaudio.Media.DURATION", -1), intent.getIntExtra("com.melvoto.blacklibraryaudio.Media.PROGRESS", -1));
+                if (intent.hasExtra(MediaPlayerService.Params.MEDIA_ID)) {
+                    saveProgress(intent.getExtras().getString(MediaPlayerService.Params.MEDIA_ID), intent.getIntExtra(MediaPlayerService.Params.MEDIA_DURATION, -1), intent.getIntExtra(MediaPlayerService.Params.MEDIA_PROGRESS, -1));
                 } else {
                     saveProgress();
                 }
-            } else if (intent.getAction().equals("com.melvoto.blacklibraryaudio.Media.DID_SEEK")) {
+            } else if (intent.getAction().equals(MediaPlayerService.Events.DID_SEEK)) {
                 notifyProgressListeners(getCurrentPosition());
                 saveProgress();
             }
@@ -170,9 +170,9 @@ public class MediaPlayerManager {
         return connection.isConnected() && connection.getBinder().getState() == MediaState.MEDIA_PLAYING;
     }
 
-    public void seekTo(int seconds) {
+    public void seekTo(int milliseconds) {
         if (connection.isConnected())
-            connection.getBinder().seekTo(seconds);
+            connection.getBinder().seekTo(milliseconds);
     }
 
     /**
@@ -274,12 +274,12 @@ public class MediaPlayerManager {
         }
     }
 
-    private void notifyProgressListeners(int seconds) {
+    private void notifyProgressListeners(int position) {
         // Nothing is sent when no PlaySource is current. Listeners receive the chapter-relative
         // position.
         if (getCurrentItem() != null) {
             for (OnProgressChangedListener listener : this.mediaProgressChangedListeners) {
-                listener.onProgressChanged(seconds, getCurrentItem());
+                listener.onProgressChanged(position, getCurrentItem());
             }
         }
     }
@@ -289,7 +289,7 @@ public class MediaPlayerManager {
     }
 
     public interface OnProgressChangedListener {
-        void onProgressChanged(int seconds, PlaySource playingItem);
+        void onProgressChanged(int position, PlaySource playingItem);
     }
 
     /**
@@ -359,7 +359,7 @@ public class MediaPlayerManager {
 
         void previousChapter();
 
-        void seekTo(int seconds);
+        void seekTo(int milliseconds);
 
         void play(MediaPlayerService.MediaSource item);
 

@@ -70,7 +70,7 @@ public class MediaPlayerService extends Service implements Player.Callback {
     private final IBinder mBinder = new MediaPlayerBinder();
     private int NOTIFICATION = 2214;
     private final String defaultContentTitle = "Black Library Audio";
-    private String contentTitle = "Black Library Audio";
+    private String contentTitle = defaultContentTitle;
     private ProgressHandler progressHandler;
 
     @Override
@@ -553,8 +553,8 @@ public class MediaPlayerService extends Service implements Player.Callback {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // The media session is created together with the first player. Later players
                 // created in the cast listener reuse it.
-                PendingIntent ev = PendingIntent.getBroadcast(this, 0, new Intent(this, MediaButtonReceiver.class),  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                mediaSession.setMediaButtonReceiver(ev);
+                PendingIntent mediaButtonIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, MediaButtonReceiver.class),  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                mediaSession.setMediaButtonReceiver(mediaButtonIntent);
             }
         }
     }

@@ -143,7 +143,6 @@ public class CastPlayer extends BasePlayer {
     private MediaMetadataCompat getMetaData(MediaPlayerService.MediaSource source) {
         String id = source.getId();
         String title = source.getTitle();
-        source.getUri().getPath();
 
         // Only the id, title and image URL come from the source. The other fields are constants.
         // The duration is 100 * 60000 = 6,000,000 ms, or 100 minutes.

@@ -16,7 +16,7 @@ import java.io.IOException;
 public class DevicePlayer extends BasePlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener {
     private MediaPlayer mediaPlayer;
     private String mediaId;
-    private int continueFromPos = -1, fromPosition = 0;
+    private int continueFromPos = MediaPlayerService.DO_NOT_CONTINUE, fromPosition = 0;
 
     public DevicePlayer(Context appContext) {
         this.mediaPlayer = new MediaPlayer();
