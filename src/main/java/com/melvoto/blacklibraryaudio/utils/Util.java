@@ -52,11 +52,8 @@ public class Util {
         }
     }
 
-    /**
-     * The capacity argument is the Snackbar duration.
-     */
-    public static Snackbar textColoredSnackbar(View view, String text, int capacity) {
-        Snackbar snackbar = Snackbar.make(view, text, capacity);
+    public static Snackbar textColoredSnackbar(View view, String text, int duration) {
+        Snackbar snackbar = Snackbar.make(view, text, duration);
         View sbView = snackbar.getView();
         TextView tv = sbView.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
