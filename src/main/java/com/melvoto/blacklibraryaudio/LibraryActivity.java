@@ -65,10 +65,10 @@ public class LibraryActivity extends NavDrawerActivity implements AudioCollectio
         @Override public int getSpanSize(int position)
         {
 
-            // View type 0 takes one column and type 3 takes two. Any other type spans the whole
-            // row; on a phone, type 3 also fills the row.
-            if(adapter.getItemViewType(position) == 0) return 1;
-            if(adapter.getItemViewType(position) == 3) return 2;
+            // VIEW_TYPE_NORMAL takes one column and VIEW_TYPE_LIST takes two. Any other type spans the
+            // whole row; on a phone, VIEW_TYPE_LIST also fills the row.
+            if(adapter.getItemViewType(position) == AudioCollectionAdapter.VIEW_TYPE_NORMAL) return 1;
+            if(adapter.getItemViewType(position) == LibraryAdapter.VIEW_TYPE_LIST) return 2;
 
             return gridColumnCount;
         }
@@ -186,16 +186,12 @@ public class LibraryActivity extends NavDrawerActivity implements AudioCollectio
 
             String seriesFilter = !title.equals("All") ? title : null;
 
-            boolean showingOnDevice = showingProductsOnDevice;
-            boolean hidingFinished = this.hidingFinished;
-            ProductCollection.OrderBy order = this.order;
-
             if(!item.isChecked())
             {
                 // If no filter is applied, we want to cancel an accumulated filter
                 seriesFilter = null;
             }
-            this.updateProducts(showingOnDevice, hidingFinished, order, seriesFilter );
+            this.updateProducts(showingProductsOnDevice, this.hidingFinished, this.order, seriesFilter );
             return true;
         }
         else if (id == R.id.view_type)
@@ -212,21 +208,13 @@ public class LibraryActivity extends NavDrawerActivity implements AudioCollectio
             // returning true.
             item.setChecked(true);
 
-            boolean showingOnDevice = showingProductsOnDevice;
-            boolean hidingFinished = this.hidingFinished;
-            ProductCollection.OrderBy order = ProductCollection.OrderBy.Name;
-            String sf = seriesFilter;
-            this.updateProducts(showingOnDevice, hidingFinished, order, sf);
+            this.updateProducts(showingProductsOnDevice, hidingFinished, ProductCollection.OrderBy.Name, seriesFilter);
         }
         else if( id == R.id.sort_release_date_desc)
         {
             item.setChecked(true);
 
-            boolean showingOnDevice = showingProductsOnDevice;
-            boolean hidingFinished = this.hidingFinished;
-            ProductCollection.OrderBy order = ProductCollection.OrderBy.ReleaseDate;
-            String sf = seriesFilter;
-            this.updateProducts(showingOnDevice, hidingFinished, order, sf);
+            this.updateProducts(showingProductsOnDevice, hidingFinished, ProductCollection.OrderBy.ReleaseDate, seriesFilter);
         }
 
 

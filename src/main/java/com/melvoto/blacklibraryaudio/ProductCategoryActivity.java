@@ -106,10 +106,10 @@ public class ProductCategoryActivity extends AppCompatActivity
 		layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
 			@Override
 			public int getSpanSize(int position) {
-				// View types 1 and 2 take the full row width
+				// Header and message rows take the full row width
 				switch (recyclerView.getAdapter().getItemViewType(position)) {
-					case 1:
-					case 2:
+					case AudioCollectionAdapter.VIEW_TYPE_HEADER:
+					case AudioCollectionAdapter.VIEW_TYPE_MESSAGE:
 						// Spanning the layout manager's count keeps these rows full width for
 						// whatever recycler_column_count resolves to.
 						return layoutManager.getSpanCount();
@@ -215,7 +215,7 @@ public class ProductCategoryActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onProductItemClicked(Product product, ImageView viewType) {
+	public void onProductItemClicked(Product product, ImageView imageView) {
 		startActivity(ProductInfoActivity.getIntent(this, product.getId()));
 	}
 

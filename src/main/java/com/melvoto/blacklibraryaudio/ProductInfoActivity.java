@@ -243,12 +243,9 @@ public class ProductInfoActivity extends AppCompatActivity
 		}
 	}
 
-	/**
-	 * The parameter is named authorSpinner but also receives the narrator spinner.
-	 */
-	private void setupSpinnerNamesExpanded(Spinner authorSpinner, int drawable, String[] authors) {
-		SpinnerAdapter adapter = new SpinnerAdapter(authorSpinner.getContext(), R.layout.view_spinner_item, drawable, authors);
-		authorSpinner.setAdapter(adapter);
+	private void setupSpinnerNamesExpanded(Spinner spinner, int drawable, String[] names) {
+		SpinnerAdapter adapter = new SpinnerAdapter(spinner.getContext(), R.layout.view_spinner_item, drawable, names);
+		spinner.setAdapter(adapter);
 	}
 
 	@Override public void onChange(Product object) {
@@ -325,7 +322,7 @@ public class ProductInfoActivity extends AppCompatActivity
 		refreshUi(product);
 	}
 
-	@Override public void onAudioDownloaded(Product newProduct, boolean isSuccessful) {
+	@Override public void onAudioDownloaded(Product newProduct, boolean fileMissing) {
 		refreshUi(newProduct);
 		// The bar is hidden after the refresh whether or not the download succeeded.
 		progressBar.setVisibility(View.INVISIBLE);

@@ -117,7 +117,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.S
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
     }
 
     @Override
@@ -173,7 +173,7 @@ public class SearchActivity extends AppCompatActivity implements SearchAdapter.S
     }
 
     @Override
-    public boolean onSuggestionSelect(int i) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 

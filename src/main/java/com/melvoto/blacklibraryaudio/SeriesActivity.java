@@ -46,8 +46,8 @@ public class SeriesActivity extends AppCompatActivity implements SeriesProductsA
     /**
      * Only the id travels in the intent, and the series is looked up again in onCreate.
      */
-    public static Intent getIntent(Context context, Series product) {
-        return getIntent(context, product.getId());
+    public static Intent getIntent(Context context, Series series) {
+        return getIntent(context, series.getId());
     }
 
     /**
@@ -168,8 +168,8 @@ public class SeriesActivity extends AppCompatActivity implements SeriesProductsA
         grid.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                // View type 1 items take a single column, everything else spans the full row
-                if (adapter.getItemViewType(position) == 1) {
+                // Product items take a single column, everything else spans the full row
+                if (adapter.getItemViewType(position) == SeriesProductsAdapter.VIEW_TYPE_PRODUCT) {
                     return 1;
                 } else {
                     return gridColumnCount;

@@ -36,7 +36,7 @@ class SpinnerAdapter<T> extends ArrayAdapter<T> {
             convertView = inflater.inflate(layoutId, parent, false);
         }
 
-        final TextView main_text = (TextView) convertView.findViewById(R.id.spinner_item_text);
+        final TextView main_text = convertView.findViewById(R.id.spinner_item_text);
 
         if (itemList != null && itemList.length > 0) {
 
@@ -56,7 +56,7 @@ class SpinnerAdapter<T> extends ArrayAdapter<T> {
             convertView = inflater.inflate(layoutId, parent, false);
         }
 
-        final TextView main_text = (TextView) convertView.findViewById(R.id.spinner_item_text);
+        final TextView main_text = convertView.findViewById(R.id.spinner_item_text);
 
         if (itemList != null && itemList.length > 0) {
 

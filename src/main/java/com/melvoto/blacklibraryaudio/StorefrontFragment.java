@@ -434,7 +434,7 @@ public class StorefrontFragment extends Fragment implements
                         }
                         if(snackbar != null)
                         {
-                            TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+                            TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
                             textView.setTextColor(Color.WHITE);
                             snackbar.show();
                         }

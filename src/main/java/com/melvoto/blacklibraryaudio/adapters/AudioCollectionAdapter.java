@@ -26,6 +26,7 @@ import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
 import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.snackbar.Snackbar;
 import com.melvoto.blacklibraryaudio.R;
 import com.melvoto.blacklibraryaudio.adapters.viewholders.MessageHolder;
 import com.melvoto.blacklibraryaudio.download.BLDownloadManager;
@@ -346,7 +347,7 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             // Kept at adapter level, because onMenuItemClick reports this product and not the
             // holder's own item.
-            selectedProduct = ((Product) item);
+            selectedProduct = item;
             if (inLibrary && selectedProduct != null) {
                 v.showContextMenu();
             }
@@ -360,22 +361,22 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         @Override
-        public void onAudioDownloaded(Product product, boolean wasLabelSent) {
+        public void onAudioDownloaded(Product product, boolean fileMissing) {
             // A finished download redraws every row so all icons and states refresh.
             if (availability.getVisibility() == View.VISIBLE) {
                 notifyDataSetChanged();
             }
 
-            // wasLabelSent true is reported to the user as a failed download.
-            if (wasLabelSent) {
-                Util.textColoredSnackbar(this.itemView, "Unable to download " + product.getTitle(), 0).show();
+            // fileMissing true is reported to the user as a failed download.
+            if (fileMissing) {
+                Util.textColoredSnackbar(this.itemView, "Unable to download " + product.getTitle(), Snackbar.LENGTH_LONG).show();
             }
 
             downloadContainer.setVisibility(View.INVISIBLE);
         }
 
         @Override
-        public void onProgressUpdate(Product productId, long currentProgress, long totalSize) {
+        public void onProgressUpdate(Product product, long currentProgress, long totalSize) {
             downloadContainer.setVisibility(View.VISIBLE);
             // -1 means unknown, and current == total skips the final update. The int casts hold
             // only for values up to Integer.MAX_VALUE.
@@ -386,11 +387,11 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         @Override
-        public void onDownloadStateUpdated(Product id, BLDownloadManager.DownloadState state) {
+        public void onDownloadStateUpdated(Product product, BLDownloadManager.DownloadState state) {
         }
 
         @Override
-        public void onCancellingCompleted(Product productId) {
+        public void onCancellingCompleted(Product product) {
             if (availability.getVisibility() == View.VISIBLE) {
                 notifyDataSetChanged();
             }
@@ -647,7 +648,7 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             Context context = parent.getContext();
-            int height = context.getResources().getDimensionPixelSize(R.dimen.standard_item_spacing);
+            int spacing = context.getResources().getDimensionPixelSize(R.dimen.standard_item_spacing);
 
             int position = parent.getChildAdapterPosition(view);
             // A view being removed or animated has no adapter position, and so no row to space.
@@ -658,22 +659,22 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
             if (viewType == VIEW_TYPE_NORMAL) {
 
-                outRect.right = height;
-                outRect.bottom = height;
+                outRect.right = spacing;
+                outRect.bottom = spacing;
                 outRect.top = 0;
 
                 // Gets the span index of the position, and stays 0 for a non-grid layout manager.
                 // With 8px spacing and 3 columns, column 0 gets left 8 and right 8, while columns
                 // 1 and 2 get left 0 and right 8, so every gap is 8px.
-                int spanCount = 0;
+                int spanIndex = 0;
                 RecyclerView.LayoutManager layoutManager = parent.getLayoutManager();
                 if (layoutManager instanceof GridLayoutManager) {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
-                    spanCount = gridLayoutManager.getSpanSizeLookup().getSpanIndex(position, gridLayoutManager.getSpanCount());
+                    spanIndex = gridLayoutManager.getSpanSizeLookup().getSpanIndex(position, gridLayoutManager.getSpanCount());
                 }
 
-                if (spanCount == 0) {
-                    outRect.left = height;
+                if (spanIndex == 0) {
+                    outRect.left = spacing;
 
                 } else {
                     outRect.left = 0;
@@ -683,7 +684,7 @@ public class AudioCollectionAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // Header and message rows take only bottom spacing.
                 outRect.right = 0;
                 outRect.top = 0;
-                outRect.bottom = height;
+                outRect.bottom = spacing;
                 outRect.left = 0;
             }
         }

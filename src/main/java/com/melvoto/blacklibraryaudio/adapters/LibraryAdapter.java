@@ -63,8 +63,8 @@ public class LibraryAdapter extends AudioCollectionAdapter {
         } else {
             holder = super.onCreateViewHolder(parent, viewType);
 
-            // Only view type 0 cells are made square; other parent types keep their own size.
-            if (viewType == 0) {
+            // Only VIEW_TYPE_NORMAL cells are made square; other parent types keep their own size.
+            if (viewType == VIEW_TYPE_NORMAL) {
                 SquareGridUtils.squareViewHolder(holder, parent);
             }
         }
@@ -85,9 +85,9 @@ public class LibraryAdapter extends AudioCollectionAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Only type 0 rows switch to the list layout; headers and other types are unchanged, so
+        // Only VIEW_TYPE_NORMAL rows switch to the list layout; headers and other types are unchanged, so
         // positions stay the same after toggling.
-        if (asList && super.getItemViewType(position) == 0) {
+        if (asList && super.getItemViewType(position) == VIEW_TYPE_NORMAL) {
             return VIEW_TYPE_LIST;
         } else {
             return super.getItemViewType(position);
@@ -129,9 +129,9 @@ public class LibraryAdapter extends AudioCollectionAdapter {
             title.setText(model.getTitle());
             duration.setText(model.getLengthFormatted());
 
-            BLDownloadManager.registerProgressListenerForProduct((Product) item, this);
+            BLDownloadManager.registerProgressListenerForProduct(item, this);
 
-            BLDownloadManager.DownloadState downloadState = BLDownloadManager.getDownloadState((Product) item);
+            BLDownloadManager.DownloadState downloadState = BLDownloadManager.getDownloadState(item);
             if (downloadState == BLDownloadManager.DownloadState.DOWNLOADING || downloadState == BLDownloadManager.DownloadState.PREPARING) {
                 availability.setWorking(true);
             } else {
@@ -139,7 +139,7 @@ public class LibraryAdapter extends AudioCollectionAdapter {
             }
 
             //set up media progress listener
-            if (MediaPlayerManager.getInstance().isPlaying(((Product) item).getId())) {
+            if (MediaPlayerManager.getInstance().isPlaying(item.getId())) {
                 MediaPlayerManager.getInstance().registerMediaProgressChangedListener(this);
             } else {
                 MediaPlayerManager.getInstance().unregisterMediaProgressChangedListener(this);
@@ -171,7 +171,7 @@ public class LibraryAdapter extends AudioCollectionAdapter {
         public void onProgressChanged(int position, MediaPlayerManager.PlaySource source) {
             // Updates for other sources skip this block and fall through to hide the chapter
             // label.
-            if (source.getId().equals(((Product) item).getId()) && progress != null) {
+            if (source.getId().equals(item.getId()) && progress != null) {
                 progress.setMax(MediaPlayerManager.getInstance().getDuration());
                 progress.setProgress(position);
 

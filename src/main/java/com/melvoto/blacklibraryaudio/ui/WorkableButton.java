@@ -57,10 +57,9 @@ public class WorkableButton extends FrameLayout {
         // in the layout XML or its style apply.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WorkableButton, 0, 0);
 
-        // index 1: button text, index 0: indicator colour
-        String text = a.getString(1);
+        String text = a.getString(R.styleable.WorkableButton_workableText);
         // Without an indicator colour in the XML, the spinner takes the bla_red colour.
-        int indColour = a.getColor(0, ContextCompat.getColor(context, R.color.bla_red));
+        int indColour = a.getColor(R.styleable.WorkableButton_workableIndicatorColor, ContextCompat.getColor(context, R.color.bla_red));
 
         // Recycled straight after reading, since both values are already held in locals.
         a.recycle();

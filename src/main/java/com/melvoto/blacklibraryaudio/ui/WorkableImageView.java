@@ -50,7 +50,7 @@ public class WorkableImageView extends FrameLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WorkableImageView, 0, 0);
         // Yields 0 when no icon attribute is set, and that 0 is passed on to the image view as is.
-        int icon = a.getResourceId(0, 0);
+        int icon = a.getResourceId(R.styleable.WorkableImageView_workableIcon, 0);
 
         a.recycle();
 

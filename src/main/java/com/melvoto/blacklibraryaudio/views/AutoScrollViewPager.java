@@ -33,31 +33,31 @@ public class AutoScrollViewPager extends ViewPager {
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Only pages reached by a drag go through the wrap-around; the pager's own
             // setCurrentItem calls are skipped.
             if(userInput)
-                updatePosition(i);
+                updatePosition(position);
 
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            if (i == ViewPager.SCROLL_STATE_DRAGGING) {
+        public void onPageScrollStateChanged(int state) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 userInput = true;
                 // A drag cancels the pending automatic step.
                 getHandler().removeCallbacks(autoScrollRunnable);
-            } else if (i == ViewPager.SCROLL_STATE_SETTLING) {
+            } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 // On release the countdown restarts, so the next automatic step comes a full delay
                 // after the user lets go.
                 getHandler().removeCallbacks(autoScrollRunnable);
                 postDelayed(autoScrollRunnable, AUTO_SCROLL_DELAY);
-            } else if (i == ViewPager.SCROLL_STATE_IDLE) {
+            } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                 userInput = false;
             }
         }

@@ -49,10 +49,10 @@ public class RecyclerHeaderView extends LinearLayout {
             title.setText(typedArray.getText(0));
             typedArray.recycle();
 
-            // Index 0 of this styleable is read as whether to show the button, shown by default.
+            // The button is shown by default.
             // Hiding here uses GONE, so it takes no space.
             typedArray = context.obtainStyledAttributes(attrs, R.styleable.RecyclerHeaderView);
-            boolean showButton = typedArray.getBoolean(0, true);
+            boolean showButton = typedArray.getBoolean(R.styleable.RecyclerHeaderView_showButton, true);
             button.setVisibility(showButton ? View.VISIBLE : View.GONE);
             typedArray.recycle();
         }
