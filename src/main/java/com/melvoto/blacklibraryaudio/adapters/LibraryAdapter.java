@@ -85,8 +85,8 @@ public class LibraryAdapter extends AudioCollectionAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Only VIEW_TYPE_NORMAL rows switch to the list layout; headers and other types are unchanged, so
-        // positions stay the same after toggling.
+        // Only VIEW_TYPE_NORMAL rows switch to the list layout; headers and other types are
+        // unchanged, so positions stay the same after toggling.
         if (asList && super.getItemViewType(position) == VIEW_TYPE_NORMAL) {
             return VIEW_TYPE_LIST;
         } else {

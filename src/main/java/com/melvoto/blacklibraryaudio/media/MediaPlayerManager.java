@@ -92,20 +92,12 @@ public class MediaPlayerManager {
             } else if (intent.getAction().equals(MediaPlayerService.Events.DID_STOP)) {
                 notifyPlayListeners(MediaState.MEDIA_STOPPED);
 
-                if (intent.hasExtra(MediaPlayerService.Params.MEDIA_ID)) {
-                   saveProgress(intent.getExtras().getString(MediaPlayerService.Params.MEDIA_ID), intent.getIntExtra(MediaPlayerService.Params.MEDIA_DURATION, -1), intent.getIntExtra(MediaPlayerService.Params.MEDIA_PROGRESS, -1));
-                } else {
-                    saveProgress();
-                }
+                saveProgress(intent);
             } else if (intent.getAction().equals(MediaPlayerService.Events.DID_PAUSE)) {
                 notifyPlayListeners(MediaState.MEDIA_PAUSED);
                 // The extras are the paused item's; a new item still preparing may already have
                 // replaced it in the binder.
-                if (intent.hasExtra(MediaPlayerService.Params.MEDIA_ID)) {
-                    saveProgress(intent.getExtras().getString(MediaPlayerService.Params.MEDIA_ID), intent.getIntExtra(MediaPlayerService.Params.MEDIA_DURATION, -1), intent.getIntExtra(MediaPlayerService.Params.MEDIA_PROGRESS, -1));
-                } else {
-                    saveProgress();
-                }
+                saveProgress(intent);
             } else if (intent.getAction().equals(MediaPlayerService.Events.DID_SEEK)) {
                 notifyProgressListeners(getCurrentPosition());
                 saveProgress();
@@ -306,6 +298,17 @@ public class MediaPlayerManager {
         long duration = state != null ? state.getDuration() : -1;
         if (duration > -1) {
             saveProgress(playingItem.getId(), duration, duration);
+        }
+    }
+
+    /**
+     * See the receiver above for what is saved from a DID_STOP or DID_PAUSE broadcast.
+     */
+    private void saveProgress(Intent intent) {
+        if (intent.hasExtra(MediaPlayerService.Params.MEDIA_ID)) {
+            saveProgress(intent.getExtras().getString(MediaPlayerService.Params.MEDIA_ID), intent.getIntExtra(MediaPlayerService.Params.MEDIA_DURATION, -1), intent.getIntExtra(MediaPlayerService.Params.MEDIA_PROGRESS, -1));
+        } else {
+            saveProgress();
         }
     }
 
